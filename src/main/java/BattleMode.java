@@ -32,11 +32,11 @@ public final class BattleMode implements Scene, ClickListener {
         }
         this.phase = phase;
         if (phase == 2) {
-            turret.setAnim(2, 1, -1);
+            turret.setFrame(2, 1, -1);
         } else if (phase == 1) {
-            turret.setAnim(1, 1, -1);
+            turret.setFrame(1, 1, -1);
         } else if (phase == 0) {
-            turret.setAnim(0, -1, -1);
+            turret.setFrame(0, -1, -1);
         }
     }
 
@@ -85,7 +85,7 @@ public final class BattleMode implements Scene, ClickListener {
     private final void showResult() {
         host.clearInput();
         pauseTimer = 0;
-        if (panel.isBoosted()) {
+        if (panel.isTournament()) {
             state = 8;
             panel.showScore(host.getString(24), kills);
         } else {
@@ -98,7 +98,7 @@ public final class BattleMode implements Scene, ClickListener {
      * Starts the bolt animation after which a new minion is released.
      */
     private final void playBurst() {
-        bolt.setAnim(6, 1, -1);
+        bolt.setFrame(6, 1, -1);
     }
 
     /**
@@ -129,18 +129,18 @@ public final class BattleMode implements Scene, ClickListener {
         if (lastChoice == -1) {
             choice = 0;
         }
-        if (!player.finished) {
+        if (!player.done) {
             changed = lastChoice != choice;
             lastChoice = choice;
             if (choice == 1) {
                 lane = 1;
-                if (player.mode != 2) {
-                    bolt.setAnim(1, 1, -1);
+                if (player.frame != 2) {
+                    bolt.setFrame(1, 1, -1);
                 }
             } else {
                 lane = host.randomUpTo(2);
-                if (player.mode != 1) {
-                    bolt.setAnim(3, 1, -1);
+                if (player.frame != 1) {
+                    bolt.setFrame(3, 1, -1);
                 }
             }
         }
@@ -167,7 +167,7 @@ public final class BattleMode implements Scene, ClickListener {
     /**
      * Starts the unloading sequence.
      */
-    public final void suspend() {
+    public final void release() {
         state = 2;
         host.showDialogPlain(10);
         host.setCallback(this);
@@ -176,39 +176,39 @@ public final class BattleMode implements Scene, ClickListener {
     /**
      * Runs one loading step while loading, or one release step while unloading.
      */
-    public final void handleCommand(int command) {
+    public final void onProgress(int command) {
         if (state == 1) {
             if (command == 0) {
                 return;
             }
             if (command == 1) {
                 player = host.resources.createSprite(24);
-                player.setAnim(0, 1, -1);
+                player.setFrame(0, 1, -1);
                 int[] hit;
-                if ((hit = player.findPoint(5019, true)) != null) {
+                if ((hit = player.getAnchor(5019, true)) != null) {
                     player.posX = host.getHalfWidth() - hit[0];
-                    player.posY = host.getHeight2() - hit[1];
+                    player.posY = host.getScreenHeight() - hit[1];
                 }
             } else if (command == 2) {
                 turret = host.resources.createSprite(18);
-                turret.setAnim(0, -1, -1);
+                turret.setFrame(0, -1, -1);
                 turret.attachTo(player, 5009);
             } else if (command == 3) {
                 bolt = host.resources.createSprite(34);
-                bolt.setAnim(0, -1, -1);
+                bolt.setFrame(0, -1, -1);
                 bolt.attachTo(player, 5046);
             } else if (command == 4) {
                 upperMinions = new Sprite[3];
                 for (int s = 2; s >= 0; s--) {
                     upperMinions[s] = host.resources.createSprite(35);
-                    upperMinions[s].setAnim(0, -1, -1);
+                    upperMinions[s].setFrame(0, -1, -1);
                     upperMinions[s].posX = -200;
                 }
             } else if (command == 5) {
                 lowerMinions = new Sprite[3];
                 for (int s = 2; s >= 0; s--) {
                     lowerMinions[s] = host.resources.createSprite(12);
-                    lowerMinions[s].setAnim(0, -1, -1);
+                    lowerMinions[s].setFrame(0, -1, -1);
                     lowerMinions[s].posX = -200;
                 }
             } else if (command == 6) {
@@ -219,7 +219,7 @@ public final class BattleMode implements Scene, ClickListener {
                 progressB = new int[3];
                 GameCore.clearInts(progressB);
             } else if (command == 8) {
-                panel.setMode(2, 0);
+                panel.setSelection(2, 0);
                 kills = 0;
                 phase = 0;
                 active = false;
@@ -227,10 +227,10 @@ public final class BattleMode implements Scene, ClickListener {
                 active = true;
                 resetCooldown();
                 cooldown += 1000;
-                player.setAnim(2, 1, -1);
-                bolt.setAnim(2, 1, -1);
-                panel.clearQueue();
-                if (!panel.isBoosted()) {
+                player.setFrame(2, 1, -1);
+                bolt.setFrame(2, 1, -1);
+                panel.clearPending();
+                if (!panel.isTournament()) {
                     panel.setPosition(49, 1);
                     panel.setPosition(50, 1);
                 }
@@ -278,7 +278,7 @@ public final class BattleMode implements Scene, ClickListener {
     /**
      * Lets the panel continue after unloading (state 2) or in any other state.
      */
-    public final void refresh() {
+    public final void onFinish() {
         if (state == 2) {
             panel.runPending();
         } else {
@@ -315,19 +315,19 @@ public final class BattleMode implements Scene, ClickListener {
                 lowerMinions[m].draw(canvas);
             }
         }
-        int[] pos = panel.getPosition();
-        if (panel.isBoosted()) {
+        int[] pos = panel.firstMarker();
+        if (panel.isTournament()) {
             panel.drawCentered(canvas, pos[0], pos[1], kills);
-            int[] cp = panel.getCounterPos();
+            int[] cp = panel.secondMarker();
             host.fontSet.drawText(canvas, host.getString(98), cp[0], cp[1], 20);
             if (panel.hasKey(kills)) {
-                host.fontSet.drawText(canvas, host.getString(114), cp[0], cp[1] + host.fontSet.randomRange(0, 3) + 2, 20);
+                host.fontSet.drawText(canvas, host.getString(114), cp[0], cp[1] + host.fontSet.lineHeight(0, 3) + 2, 20);
                 return;
             }
             return;
         }
         panel.drawCentered(canvas, pos[0], pos[1], 20 - kills);
-        int[] cp2 = panel.getCounterPos();
+        int[] cp2 = panel.secondMarker();
         host.fontSet.drawText(canvas, host.getString(96), cp2[0], cp2[1], 20);
     }
 
@@ -391,42 +391,42 @@ public final class BattleMode implements Scene, ClickListener {
         turret.update(delta);
         switch (phase) {
             case 1:
-                if (!turret.finished) {
+                if (!turret.done) {
                     setPhase(0);
                     break;
                 }
                 break;
         }
-        if (!bolt.finished) {
-            if (bolt.mode == 3) {
-                player.setAnim(1, 1, -1);
-                bolt.setAnim(4, 1, -1);
-            } else if (bolt.mode == 1) {
-                player.setAnim(2, 1, -1);
-                bolt.setAnim(2, 1, -1);
-            } else if (bolt.mode == 4 || bolt.mode == 2) {
+        if (!bolt.done) {
+            if (bolt.frame == 3) {
+                player.setFrame(1, 1, -1);
+                bolt.setFrame(4, 1, -1);
+            } else if (bolt.frame == 1) {
+                player.setFrame(2, 1, -1);
+                bolt.setFrame(2, 1, -1);
+            } else if (bolt.frame == 4 || bolt.frame == 2) {
                 if (state == 6) {
                     playBurst();
                 } else {
-                    bolt.setAnim(0, -1, -1);
+                    bolt.setFrame(0, -1, -1);
                 }
-            } else if (bolt.mode == 6) {
+            } else if (bolt.frame == 6) {
                 Sprite[] minions = lane == 1 ? lowerMinions : upperMinions;
                 int found = 0;
                 while (found < minions.length && minions[found].posX > -100) {
                     found++;
                 }
                 if (found < 3) {
-                    int[] spawn = bolt.findPoint(5069, false);
+                    int[] spawn = bolt.getAnchor(5069, false);
                     minions[found].posX = spawn[0];
                     minions[found].posY = spawn[1];
-                    minions[found].setAnim(0, -1, -1);
+                    minions[found].setFrame(0, -1, -1);
                     slots[found] = lane;
                     resetCooldown();
                 }
-                bolt.setAnim(7, 1, -1);
+                bolt.setFrame(7, 1, -1);
             } else {
-                bolt.setAnim(0, -1, -1);
+                bolt.setFrame(0, -1, -1);
             }
         }
         for (int i2 = 2; i2 >= 0; i2--) {
@@ -439,7 +439,7 @@ public final class BattleMode implements Scene, ClickListener {
         }
         if (state == 4) {
             if (panel.isQueueDone()) {
-                panel.showPrompt(host.formatString(51, new int[]{72, 73}), 490);
+                panel.showMessage(host.formatString(51, new int[]{72, 73}), 490);
                 state = 6;
                 return;
             }
@@ -473,8 +473,8 @@ public final class BattleMode implements Scene, ClickListener {
             }
         }
         if (bp == 1) {
-            if (panel.isBoosted()) {
-                panel.hideMode();
+            if (panel.isTournament()) {
+                panel.decOptions();
                 advance(true);
                 cooldown = 1000;
                 pauseTimer = 2000;
@@ -485,14 +485,14 @@ public final class BattleMode implements Scene, ClickListener {
                 pauseTimer = 2000;
             }
         }
-        if (panel.isBoosted()) {
+        if (panel.isTournament()) {
             if (panel.noOptionsLeft()) {
                 showResult();
             }
         } else if (kills >= 20) {
             showResult();
         }
-        if (bolt.mode == 0 && cooldown > 0) {
+        if (bolt.frame == 0 && cooldown > 0) {
             cooldown -= delta;
             if (cooldown <= 0 && !advance(false)) {
                 playBurst();
@@ -510,7 +510,7 @@ public final class BattleMode implements Scene, ClickListener {
      * Restarts the round when the panel is boosted.
      */
     public final void reset() {
-        if (panel.isBoosted()) {
+        if (panel.isTournament()) {
             state = 0;
         }
     }

@@ -34,15 +34,15 @@ public final class BossLevelScene implements Scene, ClickListener {
         switch (moveState) {
             case 0:
                 Sprite sprite = direction == -1 ? pointerB : pointerA;
-                int randomVal = game.randomRange(pointerB.params[9], pointerB.params[10]);
-                sprite.params[8] = randomVal;
+                int randomVal = game.randomRange(pointerB.data[9], pointerB.data[10]);
+                sprite.data[8] = randomVal;
                 resetDelay();
                 break;
             case 1:
                 if (direction == 1) {
-                    setFrame(paddle.params[5]);
+                    setFrame(paddle.data[5]);
                 } else {
-                    setFrame(paddle.params[4]);
+                    setFrame(paddle.data[4]);
                 }
                 break;
         }
@@ -54,13 +54,13 @@ public final class BossLevelScene implements Scene, ClickListener {
             lane = i;
             switch (lane) {
                 case 0:
-                    dial.play(dial.params[0], -1, -1);
+                    dial.setFrame(dial.data[0], -1, -1);
                     break;
                 case 1:
-                    dial.play(dial.params[1], 1, -1);
+                    dial.setFrame(dial.data[1], 1, -1);
                     break;
                 case 2:
-                    dial.play(dial.params[2], 1, -1);
+                    dial.setFrame(dial.data[2], 1, -1);
                     break;
             }
         }
@@ -68,19 +68,19 @@ public final class BossLevelScene implements Scene, ClickListener {
 
     private final void updateSprite(Sprite sprite) {
         if (!sprite.done) {
-            if (sprite.frame == sprite.params[2]) {
+            if (sprite.frame == sprite.data[2]) {
                 spawnBullet(sprite, true);
-                sprite.play(sprite.params[4], 1, -1);
-                int remaining = sprite.params[8] - 1;
-                sprite.params[8] = remaining;
-            } else if (sprite.frame == sprite.params[1]) {
+                sprite.setFrame(sprite.data[4], 1, -1);
+                int remaining = sprite.data[8] - 1;
+                sprite.data[8] = remaining;
+            } else if (sprite.frame == sprite.data[1]) {
                 spawnBullet(sprite, false);
-                sprite.play(sprite.params[3], 1, -1);
-                int remaining = sprite.params[8] - 1;
-                sprite.params[8] = remaining;
-            } else if (sprite.frame == sprite.params[4] || sprite.frame == sprite.params[3]) {
-                sprite.play(sprite.params[0], -1, -1);
-                if (sprite.params[8] <= 0) {
+                sprite.setFrame(sprite.data[3], 1, -1);
+                int remaining = sprite.data[8] - 1;
+                sprite.data[8] = remaining;
+            } else if (sprite.frame == sprite.data[4] || sprite.frame == sprite.data[3]) {
+                sprite.setFrame(sprite.data[0], -1, -1);
+                if (sprite.data[8] <= 0) {
                     setMoveState(1);
                 } else {
                     resetDelay();
@@ -91,33 +91,33 @@ public final class BossLevelScene implements Scene, ClickListener {
 
     private final void spawnBullet(Sprite sprite, boolean reversed) {
         int i;
-        for (i = 0; i < bullets.length && bullets[i].params[7] == 0; i++) {
+        for (i = 0; i < bullets.length && bullets[i].data[7] == 0; i++) {
         }
         if (i >= bullets.length) return;
         Sprite bullet;
-        (bullet = bullets[i]).params[7] = 0;
-        bullet.params[3] = 0;
-        bullet.params[4] = 0;
+        (bullet = bullets[i]).data[7] = 0;
+        bullet.data[3] = 0;
+        bullet.data[4] = 0;
         int direction = reversed ? 0 : 1;
-        bullet.params[8] = direction;
-        bullet.play(bullet.params[5], -1, -1);
-        int[] anchorA = sprite.findAnchor(sprite.params[11], false);
-        int[] anchorB = dial.findAnchor(reversed ? dial.params[4] : dial.params[3], false);
-        int velocityX = 1000 * (anchorB[0] - anchorA[0]) / bullet.params[0];
-        bullet.params[1] = velocityX;
-        int velocityY = 1000 * (anchorB[1] - anchorA[1]) / bullet.params[0];
-        bullet.params[2] = velocityY;
-        bullet.x = anchorA[0];
-        bullet.y = anchorA[1];
+        bullet.data[8] = direction;
+        bullet.setFrame(bullet.data[5], -1, -1);
+        int[] anchorA = sprite.getAnchor(sprite.data[11], false);
+        int[] anchorB = dial.getAnchor(reversed ? dial.data[4] : dial.data[3], false);
+        int velocityX = 1000 * (anchorB[0] - anchorA[0]) / bullet.data[0];
+        bullet.data[1] = velocityX;
+        int velocityY = 1000 * (anchorB[1] - anchorA[1]) / bullet.data[0];
+        bullet.data[2] = velocityY;
+        bullet.posX = anchorA[0];
+        bullet.posY = anchorA[1];
     }
 
     private final void setFrame(int frame) {
         turning = false;
-        paddle.play(frame, 1, -1);
+        paddle.setFrame(frame, 1, -1);
     }
 
     private final void resetDelay() {
-        delay = game.randomRange(pointerB.params[6], pointerB.params[7]);
+        delay = game.randomRange(pointerB.data[6], pointerB.data[7]);
     }
 
     public BossLevelScene(GameScreen gameScreen, MenuScreen screen) {
@@ -131,7 +131,7 @@ public final class BossLevelScene implements Scene, ClickListener {
         game.setCallback(this);
     }
 
-    public void resume() {
+    public void release() {
         phase = 2;
         game.showDialogPlain(10);
         game.setCallback(this);
@@ -148,9 +148,9 @@ public final class BossLevelScene implements Scene, ClickListener {
         for (int i = bullets.length - 1; i >= 0; i--) {
             bullets[i].draw(screen);
         }
-        int[] timerPos = view.getCounterPos();
+        int[] timerPos = view.firstMarker();
         view.drawCentered(screen, timerPos[0], timerPos[1], roundTimer / 1000);
-        int[] labelPos = view.getCounterLabelPos();
+        int[] labelPos = view.secondMarker();
         game.fontSet.drawText(screen, game.getString(95), labelPos[0], labelPos[1], 20);
     }
 
@@ -161,57 +161,57 @@ public final class BossLevelScene implements Scene, ClickListener {
             setLane(0);
             dial.mirrored = false;
             view.recountOptions();
-            pointerA.play(0, -1, -1);
-            pointerB.play(0, -1, -1);
-            bar.play(0, 1, -1);
+            pointerA.setFrame(0, -1, -1);
+            pointerB.setFrame(0, -1, -1);
+            bar.setFrame(0, 1, -1);
             roundTimer = 90000;
             direction = -1;
             setMoveState(1);
-            setFrame(paddle.params[0]);
+            setFrame(paddle.data[0]);
             direction = 1;
             for (int j = 0; j < 2; j++) {
-                bullets[j].params[7] = 1;
-                bullets[j].x = -100;
-                bullets[j].y = -100;
+                bullets[j].data[7] = 1;
+                bullets[j].posX = -100;
+                bullets[j].posY = -100;
             }
-            game.getWorld().play(508);
+            game.getWorld().playSound(508);
             penaltyTimer = -1;
             view.showMessage(game.formatString(51, new int[]{72, 73}), 490);
             phase = 3;
         }
         else if (phase == 3) {
             int[] anchor;
-            if ((anchor = paddle.findAnchor(5019, true)) != null) {
-                paddle.x = game.getWidth() - anchor[0];
-                paddle.y = game.getHeight() - anchor[1];
+            if ((anchor = paddle.getAnchor(5019, true)) != null) {
+                paddle.posX = game.getHalfWidth() - anchor[0];
+                paddle.posY = game.getScreenHeight() - anchor[1];
             }
             paddle.update(dt);
             if (!turning && !paddle.done) {
                 turning = true;
-                if (paddle.frame == paddle.params[4]) {
-                    setFrame(paddle.params[6]);
+                if (paddle.frame == paddle.data[4]) {
+                    setFrame(paddle.data[6]);
                     bar.mirrored = true;
-                } else if (paddle.frame == paddle.params[5]) {
-                    setFrame(paddle.params[7]);
+                } else if (paddle.frame == paddle.data[5]) {
+                    setFrame(paddle.data[7]);
                     bar.mirrored = false;
-                } else if (paddle.frame == paddle.params[6] || paddle.frame == paddle.params[7]) {
-                    bar.play(bar.params[1], 1, -1);
-                } else if (paddle.frame == paddle.params[8] || paddle.frame == paddle.params[9]) {
+                } else if (paddle.frame == paddle.data[6] || paddle.frame == paddle.data[7]) {
+                    bar.setFrame(bar.data[1], 1, -1);
+                } else if (paddle.frame == paddle.data[8] || paddle.frame == paddle.data[9]) {
                     if (direction == 1) {
-                        setFrame(paddle.params[1]);
+                        setFrame(paddle.data[1]);
                     } else {
-                        setFrame(paddle.params[0]);
+                        setFrame(paddle.data[0]);
                     }
                     direction = direction == -1 ? 1 : -1;
-                } else if (paddle.frame == paddle.params[1] || paddle.frame == paddle.params[0]) {
+                } else if (paddle.frame == paddle.data[1] || paddle.frame == paddle.data[0]) {
                     if (direction == 1) {
-                        setFrame(paddle.params[3]);
-                        pointerA.play(pointerA.params[0], -1, -1);
+                        setFrame(paddle.data[3]);
+                        pointerA.setFrame(pointerA.data[0], -1, -1);
                     } else {
-                        setFrame(paddle.params[2]);
-                        pointerB.play(pointerA.params[0], -1, -1);
+                        setFrame(paddle.data[2]);
+                        pointerB.setFrame(pointerA.data[0], -1, -1);
                     }
-                } else if (paddle.frame == paddle.params[2] || paddle.frame == paddle.params[3]) {
+                } else if (paddle.frame == paddle.data[2] || paddle.frame == paddle.data[3]) {
                     setMoveState(0);
                 }
             }
@@ -219,7 +219,7 @@ public final class BossLevelScene implements Scene, ClickListener {
             meter.update(dt);
             dial.update(dt);
             dial.attachTo(paddle, 5009);
-            if (!dial.done && dial.frame != dial.params[0]) {
+            if (!dial.done && dial.frame != dial.data[0]) {
                 setLane(0);
             }
             pointerA.update(dt);
@@ -230,45 +230,45 @@ public final class BossLevelScene implements Scene, ClickListener {
             updateSprite(pointerB);
             bar.update(dt);
             bar.attachTo(paddle, 5018);
-            if (!bar.done && bar.frame == bar.params[1]) {
-                bar.play(bar.params[0], 1, -1);
+            if (!bar.done && bar.frame == bar.data[1]) {
+                bar.setFrame(bar.data[0], 1, -1);
                 setLane(1);
                 if (direction == 1) {
-                    setFrame(paddle.params[9]);
+                    setFrame(paddle.data[9]);
                     dial.mirrored = true;
-                    meter.play(1, -1, -1);
+                    meter.setFrame(1, -1, -1);
                 } else {
-                    setFrame(paddle.params[8]);
+                    setFrame(paddle.data[8]);
                     dial.mirrored = false;
-                    meter.play(0, -1, -1);
+                    meter.setFrame(0, -1, -1);
                 }
             }
             // params[7] == 0 marks an active bullet; movement is kept in thousandths
             for (int j = bullets.length - 1; j >= 0; j--) {
-                if (bullets[j].params[7] == 0) {
+                if (bullets[j].data[7] == 0) {
                     bullets[j].update(dt);
-                    int velX = bullets[j].params[1] * dt + bullets[j].params[3];
+                    int velX = bullets[j].data[1] * dt + bullets[j].data[3];
                     int movedX = velX / 1000;
                     int remainderX = velX % 1000;
-                    int velY = bullets[j].params[2] * dt + bullets[j].params[4];
+                    int velY = bullets[j].data[2] * dt + bullets[j].data[4];
                     int movedY = velY / 1000;
                     int remainderY = velY % 1000;
-                    bullets[j].x += movedX;
-                    bullets[j].y += movedY;
-                    bullets[j].params[3] = remainderX;
-                    bullets[j].params[4] = remainderY;
+                    bullets[j].posX += movedX;
+                    bullets[j].posY += movedY;
+                    bullets[j].data[3] = remainderX;
+                    bullets[j].data[4] = remainderY;
                     Sprite bullet = bullets[j];
                     boolean outOfBounds = false;
-                    int margin = bullet.params[6];
+                    int margin = bullet.data[6];
                     int pos;
-                    if ((pos = bullet.x) < 0 - margin || pos > game.getPlayWidth() + margin) {
+                    if ((pos = bullet.posX) < 0 - margin || pos > game.getScreenWidth() + margin) {
                         outOfBounds = true;
                     }
-                    if ((pos = bullet.y) < 0 - margin || pos > game.getHeight() + margin) {
+                    if ((pos = bullet.posY) < 0 - margin || pos > game.getScreenHeight() + margin) {
                         outOfBounds = true;
                     }
                     if (outOfBounds == true) {
-                        bullet.params[7] = 1;
+                        bullet.data[7] = 1;
                     }
                 }
             }
@@ -283,9 +283,9 @@ public final class BossLevelScene implements Scene, ClickListener {
             }
             if (penaltyTimer <= 0) {
                 for (int j = 0; j < 2; j++) {
-                    if (bullets[j].params[7] == 0 && dial.overlaps(bullets[j])) {
+                    if (bullets[j].data[7] == 0 && dial.collidesWith(bullets[j])) {
                         boolean hit = false;
-                        if (bullets[j].params[8] == 1) {
+                        if (bullets[j].data[8] == 1) {
                             if (lane != 2) hit = true;
                         } else {
                             if (lane != 1) hit = true;
@@ -308,9 +308,9 @@ public final class BossLevelScene implements Scene, ClickListener {
                 if (delay <= 0) {
                     Sprite sprite = direction == -1 ? pointerB : pointerA;
                     if (game.randomUpTo(2) == 0) {
-                        sprite.play(sprite.params[2], 1, -1);
+                        sprite.setFrame(sprite.data[2], 1, -1);
                     } else {
-                        sprite.play(sprite.params[1], 1, -1);
+                        sprite.setFrame(sprite.data[1], 1, -1);
                     }
                 }
             }
@@ -326,94 +326,94 @@ public final class BossLevelScene implements Scene, ClickListener {
         phase = 0;
     }
 
-    public void handleEvent(int type) {
+    public void onProgress(int type) {
         if (phase == 1) {
             switch (type) {
                 case 1:
-                    paddle = game.resources.loadSprite(23);
+                    paddle = game.resources.createSprite(23);
                     int[] anchor;
-                    if ((anchor = paddle.findAnchor(5019, true)) != null) {
-                        paddle.x = game.getWidth() - anchor[0];
-                        paddle.y = game.getHeight() - anchor[1];
+                    if ((anchor = paddle.getAnchor(5019, true)) != null) {
+                        paddle.posX = game.getHalfWidth() - anchor[0];
+                        paddle.posY = game.getScreenHeight() - anchor[1];
                     }
-                    paddle.params = new int[10];
-                    paddle.params[0] = 11;
-                    paddle.params[1] = 12;
-                    paddle.params[2] = 2;
-                    paddle.params[3] = 7;
-                    paddle.params[4] = 3;
-                    paddle.params[5] = 8;
-                    paddle.params[6] = 4;
-                    paddle.params[7] = 9;
-                    paddle.params[8] = 5;
-                    paddle.params[9] = 10;
+                    paddle.data = new int[10];
+                    paddle.data[0] = 11;
+                    paddle.data[1] = 12;
+                    paddle.data[2] = 2;
+                    paddle.data[3] = 7;
+                    paddle.data[4] = 3;
+                    paddle.data[5] = 8;
+                    paddle.data[6] = 4;
+                    paddle.data[7] = 9;
+                    paddle.data[8] = 5;
+                    paddle.data[9] = 10;
                     break;
                 case 2:
-                    dial = game.resources.loadSprite(21);
-                    dial.params = new int[5];
-                    dial.params[0] = 0;
-                    dial.params[1] = 2;
-                    dial.params[2] = 1;
-                    dial.params[3] = 5041;
-                    dial.params[4] = 5042;
+                    dial = game.resources.createSprite(21);
+                    dial.data = new int[5];
+                    dial.data[0] = 0;
+                    dial.data[1] = 2;
+                    dial.data[2] = 1;
+                    dial.data[3] = 5041;
+                    dial.data[4] = 5042;
                     dial.attachTo(paddle, 5009);
                     break;
                 case 3:
-                    pointerA = game.resources.loadSprite(37);
-                    pointerA.params = new int[12];
-                    pointerA.params[0] = 0;
-                    pointerA.params[1] = 15;
-                    pointerA.params[2] = 13;
-                    pointerA.params[3] = 16;
-                    pointerA.params[4] = 14;
-                    pointerA.params[5] = 6;
-                    pointerA.params[6] = 1500;
-                    pointerA.params[7] = 2000;
-                    pointerA.params[8] = 0;
-                    pointerA.params[9] = 4;
-                    pointerA.params[10] = 7;
-                    pointerA.params[11] = 5070;
-                    pointerB = game.resources.loadSprite(37);
-                    pointerB.params = new int[12];
-                    pointerB.params[0] = 0;
-                    pointerB.params[1] = 15;
-                    pointerB.params[2] = 13;
-                    pointerB.params[3] = 16;
-                    pointerB.params[4] = 14;
-                    pointerB.params[5] = 6;
-                    pointerB.params[6] = 1500;
-                    pointerB.params[7] = 2000;
-                    pointerB.params[8] = 0;
-                    pointerB.params[9] = 4;
-                    pointerB.params[10] = 7;
-                    pointerB.params[11] = 5070;
+                    pointerA = game.resources.createSprite(37);
+                    pointerA.data = new int[12];
+                    pointerA.data[0] = 0;
+                    pointerA.data[1] = 15;
+                    pointerA.data[2] = 13;
+                    pointerA.data[3] = 16;
+                    pointerA.data[4] = 14;
+                    pointerA.data[5] = 6;
+                    pointerA.data[6] = 1500;
+                    pointerA.data[7] = 2000;
+                    pointerA.data[8] = 0;
+                    pointerA.data[9] = 4;
+                    pointerA.data[10] = 7;
+                    pointerA.data[11] = 5070;
+                    pointerB = game.resources.createSprite(37);
+                    pointerB.data = new int[12];
+                    pointerB.data[0] = 0;
+                    pointerB.data[1] = 15;
+                    pointerB.data[2] = 13;
+                    pointerB.data[3] = 16;
+                    pointerB.data[4] = 14;
+                    pointerB.data[5] = 6;
+                    pointerB.data[6] = 1500;
+                    pointerB.data[7] = 2000;
+                    pointerB.data[8] = 0;
+                    pointerB.data[9] = 4;
+                    pointerB.data[10] = 7;
+                    pointerB.data[11] = 5070;
                     pointerB.mirrored = true;
                     break;
                 case 4:
-                    bar = game.resources.loadSprite(13);
-                    bar.params = new int[2];
-                    bar.params[0] = 0;
-                    bar.params[1] = 5;
-                    bar.play(bar.params[0], 1, -1);
+                    bar = game.resources.createSprite(13);
+                    bar.data = new int[2];
+                    bar.data[0] = 0;
+                    bar.data[1] = 5;
+                    bar.setFrame(bar.data[0], 1, -1);
                     break;
                 case 5:
                     bullets = new Sprite[2];
                     for (int j = 0; j < 2; j++) {
-                        bullets[j] = game.resources.loadSprite(7);
-                        bullets[j].params = new int[9];
-                        bullets[j].params[0] = 400;
-                        bullets[j].params[1] = 0;
-                        bullets[j].params[2] = 0;
-                        bullets[j].params[3] = 0;
-                        bullets[j].params[4] = 0;
-                        bullets[j].params[5] = 0;
-                        bullets[j].params[6] = 20;
-                        bullets[j].params[7] = 1;
-                        bullets[j].params[8] = 1;
+                        bullets[j] = game.resources.createSprite(7);
+                        bullets[j].data = new int[9];
+                        bullets[j].data[0] = 400;
+                        bullets[j].data[1] = 0;
+                        bullets[j].data[2] = 0;
+                        bullets[j].data[3] = 0;
+                        bullets[j].data[4] = 0;
+                        bullets[j].data[5] = 0;
+                        bullets[j].data[6] = 20;
+                        bullets[j].data[7] = 1;
+                        bullets[j].data[8] = 1;
                     }
-                    meter = game.resources.loadSprite(11);
+                    meter = game.resources.createSprite(11);
                     meter.attachTo(paddle, 5045);
-                    meter.play(0, -1, -1);
+                    meter.setFrame(0, -1, -1);
                     break;
                 case 6:
                     phase = 0;
@@ -462,7 +462,7 @@ public final class BossLevelScene implements Scene, ClickListener {
         }
     }
 
-    public void onBack() {
+    public void onFinish() {
         if (phase == 2) {
             view.runPending();
             return;

@@ -50,14 +50,14 @@ public final class ChaseStage implements Scene, ClickListener {
     }
 
     @Override
-    public final void enter() {
+    public final void start() {
         stage = 1;
         context.showDialogOnTop(10, 42, 30);
         context.setCallback(this);
     }
 
     @Override
-    public final void exit() {
+    public final void release() {
         stage = 2;
         context.showDialogPlain(10);
         context.setCallback(this);
@@ -82,7 +82,7 @@ public final class ChaseStage implements Scene, ClickListener {
         }
 
         if (showHint) {
-            int[] pos = hud.getHintPos();
+            int[] pos = hud.fourthMarker();
             hud.drawBoard(ctx, pos[0], pos[1]);
         }
     }
@@ -94,10 +94,10 @@ public final class ChaseStage implements Scene, ClickListener {
             side = 0;
             companion.mirrored = side == 1;
             freezeTimer = -1;
-            hud.reset();
+            hud.recountOptions();
             phase = 16;
             setPhase(-11);
-            context.getImageSetC().playSound(504);
+            context.getWorld().playSound(504);
             bonusUsed = false;
             stage = 3;
             return;
@@ -117,25 +117,25 @@ public final class ChaseStage implements Scene, ClickListener {
         int[] pivot = player.getAnchor(ANCHOR_PLAYER, true);
         if (pivot != null) {
             player.posX = context.getHalfWidth() - pivot[0];
-            player.posY = context.getHeight2() - pivot[1];
+            player.posY = context.getScreenHeight() - pivot[1];
         }
 
         player.update(dt);
-        if (!player.finished && animating) {
+        if (!player.done && animating) {
             animating = false;
-            if (player.state == 4) {
+            if (player.frame == 4) {
                 setSide(side != 1 ? 1 : 0);
                 setPhase(9);
             }
-            if (player.state == 6) {
+            if (player.frame == 6) {
                 setPhase(9);
             }
         }
 
         companion.update(dt);
-        companion.follow(player, 5009);
-        if (!companion.finished) {
-            if (companion.state == 6) {
+        companion.attachTo(player, 5009);
+        if (!companion.done) {
+            if (companion.frame == 6) {
                 companion.setFrame(0, -1, -1);
                 lane = -1;
                 if (phase != 16) {
@@ -144,15 +144,15 @@ public final class ChaseStage implements Scene, ClickListener {
                     companion.mirrored = !ducking;
                 }
             }
-            if (companion.state == 5) {
+            if (companion.frame == 5) {
                 setPhase(17);
             }
         }
 
         opponent.update(dt);
-        opponent.follow(player, 5068);
-        if (!opponent.finished) {
-            int finishedState = opponent.state;
+        opponent.attachTo(player, 5068);
+        if (!opponent.done) {
+            int finishedState = opponent.frame;
             opponent.setFrame(1, -1, -1);
             switch (finishedState) {
                 case 5 -> {
@@ -170,7 +170,7 @@ public final class ChaseStage implements Scene, ClickListener {
                             freezeTimer = 2000;
                             hud.decOptions();
                             if (hud.noOptionsLeft()) {
-                                hud.clearQueue();
+                                hud.clearPending();
                                 hud.setPosition(68, 1);
                                 hud.advanceQueue();
                                 showOutcome(false);
@@ -261,7 +261,7 @@ public final class ChaseStage implements Scene, ClickListener {
                     }
                 } else {
                     setPhase(17);
-                    context.getImageSetC().playSound(515);
+                    context.getWorld().playSound(515);
                 }
             }
         }
@@ -305,7 +305,7 @@ public final class ChaseStage implements Scene, ClickListener {
                     }
                 }
             }
-        } else if (phase == 11 && opponent.state == 1) {
+        } else if (phase == 11 && opponent.frame == 1) {
             int request;
             do {
                 request = context.randomUpTo(3);
@@ -327,21 +327,21 @@ public final class ChaseStage implements Scene, ClickListener {
     }
 
     @Override
-    public final void handleMessage(int id) {
+    public final void onProgress(int id) {
         if (stage == 1) {
             switch (id) {
                 case 0 -> {
                 }
                 case 1 -> {
-                    player = context.resources.loadSprite(32);
+                    player = context.resources.createSprite(32);
                     int[] anchor = player.getAnchor(5019, true);
                     if (anchor != null) {
                         player.posX = context.getHalfWidth() - anchor[0];
-                        player.posY = context.getHeight2() - anchor[1];
+                        player.posY = context.getScreenHeight() - anchor[1];
                     }
                 }
-                case 2 -> companion = context.resources.loadSprite(19);
-                case 3 -> opponent = context.resources.loadSprite(33);
+                case 2 -> companion = context.resources.createSprite(19);
+                case 3 -> opponent = context.resources.createSprite(33);
                 case 4 -> {
                 }
                 case 5 -> hud.loadSprites();
@@ -378,7 +378,7 @@ public final class ChaseStage implements Scene, ClickListener {
     }
 
     @Override
-    public final void pause() {
+    public final void onFinish() {
         if (stage == 2) {
             hud.runPending();
             return;
@@ -390,6 +390,7 @@ public final class ChaseStage implements Scene, ClickListener {
         context.clearInput();
         if (scoreOut) {
             stage = 5;
+            hud.showWrong(context.getString(30), context.getString(30));
         } else {
             stage = 4;
         }
@@ -441,11 +442,11 @@ public final class ChaseStage implements Scene, ClickListener {
                 }
                 case 13 -> {
                     phase = 13;
-                    hud.clearQueue();
+                    hud.clearPending();
                     hud.setPosition(67, 0);
                     hud.advanceQueue();
                     opponent.setFrame(0, -1, -1);
-                    context.getImageSetC().playSound(505);
+                    context.getWorld().playSound(505);
                     companion.mirrored = side == 1;
                     if (side == 1) {
                         setSide(0);
@@ -455,7 +456,7 @@ public final class ChaseStage implements Scene, ClickListener {
                 case 15 -> {
                     phase = 15;
                     phaseTimer = 2000;
-                    if (opponent.state != 5) {
+                    if (opponent.frame != 5) {
                         opponent.setFrame(5, 1, -1);
                     }
                     showHint = true;
@@ -497,7 +498,7 @@ public final class ChaseStage implements Scene, ClickListener {
                 }
                 case -11 -> {
                     phase = -11;
-                    hud.setIcon(6, 4);
+                    hud.setSelection(6, 4);
                     tier = 0;
                     ducking = side != 1;
                     phaseTimer = 2000;
@@ -514,7 +515,7 @@ public final class ChaseStage implements Scene, ClickListener {
                 }
                 case -12 -> {
                     phase = -12;
-                    hud.clearQueue();
+                    hud.clearPending();
                     hud.setPosition(63, 1);
                     hud.setPosition(64, 0);
                     hud.advanceQueue();
@@ -522,7 +523,7 @@ public final class ChaseStage implements Scene, ClickListener {
                 }
                 case -13 -> {
                     phase = -13;
-                    hud.clearQueue();
+                    hud.clearPending();
                     hud.setPosition(65, 1);
                     hud.setPosition(66, 0);
                     hud.advanceQueue();

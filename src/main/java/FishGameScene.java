@@ -59,42 +59,42 @@ implements Scene, ClickListener {
 
     // — Public lifecycle methods —
 
-    public final void load() {
+    public final void start() {
         gamePhase = 1;
         gameScreen.showDialogOnTop(15, 38, 28);
         gameScreen.setCallback(this);
     }
 
-    public final void unload() {
+    public final void release() {
         gamePhase = 2;
         gameScreen.showDialogPlain(15);
         gameScreen.setCallback(this);
     }
 
-    public final void loadStep(final int progress) {
+    public final void onProgress(final int progress) {
         switch (gamePhase) {
             case 1:
                 if (progress == 0) {
                     break;
                 }
                 if (progress == 1) {
-                    iris = gameScreen.resources.loadSprite(29);
+                    iris = gameScreen.resources.createSprite(29);
                     iris.setFrame(0, -1, -1);
-                    pond = gameScreen.resources.loadSprite(3);
-                    pond.attach(iris, 5063);
+                    pond = gameScreen.resources.createSprite(3);
+                    pond.attachTo(iris, 5063);
                     pond.setFrame(0, -1, -1);
-                    int[] pondMouth = pond.findBounds(5019, true);
+                    int[] pondMouth = pond.getAnchor(5019, true);
                     if (pondMouth != null) {
-                        iris.x = gameScreen.getWidth2() - pondMouth[0];
-                        iris.y = gameScreen.getHeight2() - pondMouth[1];
+                        iris.posX = gameScreen.getHalfWidth() - pondMouth[0];
+                        iris.posY = gameScreen.getScreenHeight() - pondMouth[1];
                     }
-                    pond.attach(iris, 5063);
+                    pond.attachTo(iris, 5063);
                     break;
                 }
                 if (progress == 2) {
-                    kingTink = gameScreen.resources.loadSprite(20);
+                    kingTink = gameScreen.resources.createSprite(20);
                     kingTink.data = new int[3];
-                    kingTink.attach(pond, HOLE_LAYER_ID);
+                    kingTink.attachTo(pond, HOLE_LAYER_ID);
                     kingTink.setFrame(0, -1, -1);
                     break;
                 }
@@ -102,20 +102,20 @@ implements Scene, ClickListener {
                     fishes = new Sprite[5];
                     int si;
                     for (si = 0; si < 5; si++) {
-                        fishes[si] = gameScreen.resources.loadSprite(37);
+                        fishes[si] = gameScreen.resources.createSprite(37);
                         fishes[si].data = new int[4];
                         setUnitState(si, 6);
                     }
                     break;
                 }
                 if (progress == 4) {
-                    tinkTip = gameScreen.resources.loadSprite(13);
+                    tinkTip = gameScreen.resources.createSprite(13);
                     tinkTip.data = new int[2];
                     tinkTip.setFrame(1, -1, -1);
                     break;
                 }
                 if (progress == 5) {
-                    menuScreen.setMode(5, 4);
+                    menuScreen.setSelection(5, 4);
                     break;
                 }
                 if (progress == 6) {
@@ -181,7 +181,7 @@ implements Scene, ClickListener {
         }
     }
 
-    public final void onBack() {
+    public final void onFinish() {
         if (gamePhase != 1 && gamePhase == 2) {
             menuScreen.runPending();
             return;
@@ -223,15 +223,15 @@ implements Scene, ClickListener {
 
     public final void update(final int delta) {
         if (gamePhase == 0) {
-            gameScreen.getMedia().play2(508);
+            gameScreen.getWorld().play2(508);
             kingTink.setFrame(0, -1, -1);
             kingTink.data[0] = 0;
             kingTink.data[1] = -1;
             menuScreen.recountOptions();
-            kingTink.flipped = false;
+            kingTink.mirrored = false;
             schoolPhase = -1;
             this.setPhase(PHASE_WAIT_SCHOOL);
-            menuScreen.setMode(5, 4);
+            menuScreen.setSelection(5, 4);
             menuScreen.showMessage(gameScreen.formatString(57,
                     new int[] {72, 69, 73}), 493);
             gamePhase = 3;
@@ -242,14 +242,14 @@ implements Scene, ClickListener {
         }
         int[] imp;
         int ui;
-        if ((imp = pond.findBounds(5019, true)) != null) {
-            iris.x = gameScreen.getWidth2() - imp[0];
-            iris.y = gameScreen.getHeight2() - imp[1];
+        if ((imp = pond.getAnchor(5019, true)) != null) {
+            iris.posX = gameScreen.getHalfWidth() - imp[0];
+            iris.posY = gameScreen.getScreenHeight() - imp[1];
         }
         iris.update(delta);
-        pond.attach(iris, 5063);
+        pond.attachTo(iris, 5063);
         pond.update(delta);
-        kingTink.attach(pond, HOLE_LAYER_ID);
+        kingTink.attachTo(pond, HOLE_LAYER_ID);
         kingTink.update(delta);
         if (kingTink.data[0] != 0) {
             if (!kingTink.done) {
@@ -269,16 +269,16 @@ implements Scene, ClickListener {
                     int side = fishes[ui].data[2];
                     int speed_val = fishes[ui].data[3];
                     int move_dir = side == 1 ? 1 : -1;
-                    int edge_far = pond.findBounds(5013, false)[0];
-                    int edge_near_x = pond.findBounds(5012, false)[0];
-                    fishes[ui].x += speed_val * move_dir;
+                    int edge_far = pond.getAnchor(5013, false)[0];
+                    int edge_near_x = pond.getAnchor(5012, false)[0];
+                    fishes[ui].posX += speed_val * move_dir;
                     if (side == 1) {
-                        if (fishes[ui].x >= edge_far) {
-                            fishes[ui].x = edge_far;
+                        if (fishes[ui].posX >= edge_far) {
+                            fishes[ui].posX = edge_far;
                             setUnitState(ui, 0);
                         }
-                    } else if (side == 0 && fishes[ui].x <= edge_near_x) {
-                        fishes[ui].x = edge_near_x;
+                    } else if (side == 0 && fishes[ui].posX <= edge_near_x) {
+                        fishes[ui].posX = edge_near_x;
                         setUnitState(ui, 0);
                     }
                     break;
@@ -287,16 +287,16 @@ implements Scene, ClickListener {
                     int side = fishes[ui].data[2];
                     int move_spd = fishes[ui].data[3];
                     int move_mult = side == 1 ? 1 : -1;
-                    int edge_far = pond.findBounds(5015, false)[0];
-                    int edge_near_x = pond.findBounds(5014, false)[0];
-                    fishes[ui].x += move_spd * move_mult;
+                    int edge_far = pond.getAnchor(5015, false)[0];
+                    int edge_near_x = pond.getAnchor(5014, false)[0];
+                    fishes[ui].posX += move_spd * move_mult;
                     if (side == 1) {
-                        if (fishes[ui].x >= edge_far) {
-                            fishes[ui].x = edge_far;
+                        if (fishes[ui].posX >= edge_far) {
+                            fishes[ui].posX = edge_far;
                             setUnitState(ui, 4);
                         }
-                    } else if (side == 0 && fishes[ui].x <= edge_near_x) {
-                        fishes[ui].x = edge_near_x;
+                    } else if (side == 0 && fishes[ui].posX <= edge_near_x) {
+                        fishes[ui].posX = edge_near_x;
                         setUnitState(ui, 4);
                     }
                     break;
@@ -305,16 +305,16 @@ implements Scene, ClickListener {
                     int side = fishes[ui].data[2];
                     int mvSpeed = fishes[ui].data[3];
                     int mvSign = side == 1 ? -1 : 1;
-                    int edge_far = pond.findBounds(5011, false)[0];
-                    int edge_near_x = pond.findBounds(5010, false)[0];
-                    fishes[ui].x += mvSpeed * mvSign;
+                    int edge_far = pond.getAnchor(5011, false)[0];
+                    int edge_near_x = pond.getAnchor(5010, false)[0];
+                    fishes[ui].posX += mvSpeed * mvSign;
                     if (side == 1) {
-                        if (fishes[ui].x <= edge_far) {
-                            fishes[ui].x = edge_far;
+                        if (fishes[ui].posX <= edge_far) {
+                            fishes[ui].posX = edge_far;
                             setUnitState(ui, 6);
                         }
-                    } else if (side == 0 && fishes[ui].x >= edge_near_x) {
-                        fishes[ui].x = edge_near_x;
+                    } else if (side == 0 && fishes[ui].posX >= edge_near_x) {
+                        fishes[ui].posX = edge_near_x;
                         setUnitState(ui, 6);
                     }
                     break;
@@ -329,16 +329,16 @@ implements Scene, ClickListener {
                     int side = fishes[ui].data[2];
                     int retreat_spd = fishes[ui].data[3];
                     int retreat_sgn = side == 1 ? 1 : -1;
-                    int edge_far = pond.findBounds(5017, false)[0];
-                    int edge_near_x = pond.findBounds(5016, false)[0];
-                    fishes[ui].x += retreat_spd * retreat_sgn;
+                    int edge_far = pond.getAnchor(5017, false)[0];
+                    int edge_near_x = pond.getAnchor(5016, false)[0];
+                    fishes[ui].posX += retreat_spd * retreat_sgn;
                     if (side == 1) {
-                        if (fishes[ui].x >= edge_far) {
-                            fishes[ui].x = edge_far;
+                        if (fishes[ui].posX >= edge_far) {
+                            fishes[ui].posX = edge_far;
                             setUnitState(ui, 6);
                         }
-                    } else if (side == 0 && fishes[ui].x <= edge_near_x) {
-                        fishes[ui].x = edge_near_x;
+                    } else if (side == 0 && fishes[ui].posX <= edge_near_x) {
+                        fishes[ui].posX = edge_near_x;
                         setUnitState(ui, 6);
                     }
                     break;
@@ -348,7 +348,7 @@ implements Scene, ClickListener {
             }
             ui++;
         }
-        tinkTip.attach(pond, 5018);
+        tinkTip.attachTo(pond, 5018);
         tinkTip.update(delta);
         int tipState = tinkTip.data[0];
         switch (tipState) {
@@ -507,13 +507,13 @@ implements Scene, ClickListener {
             menuScreen.decOptions();
             kingTink.setFrame(
                     kingFailVisuals[currentHotspot], 1, -1);
-            gameScreen.getMedia().play2(515);
+            gameScreen.getWorld().play2(515);
             kingTink.data[0] = 2;
             return false;
         }
         kingTink.data[0] = 1;
         kingTink.setFrame(kingSuccessVisuals[playerChoice], 1, -1);
-        gameScreen.getMedia().play2(515);
+        gameScreen.getWorld().play2(515);
         return true;
     }
 
@@ -557,7 +557,7 @@ implements Scene, ClickListener {
                     if (fishes[ui].data[0] != 5
                             && fishes[ui].data[0] != 6) { this.setUnitState(ui, 2); }
                 }
-                kingTink.flipped = false;
+                kingTink.mirrored = false;
                 catchCount = 0;
                 catchTarget = this.gameScreen.randomRange(4, 9);
                 bubblesPopped = 0;
@@ -640,15 +640,15 @@ implements Scene, ClickListener {
                 int[] origin;
                 boolean mirror;
                 if (fishes[si].data[2] == 1) {
-                    origin = pond.findBounds(5011, false);
+                    origin = pond.getAnchor(5011, false);
                     mirror = true;
                 } else {
-                    origin = pond.findBounds(5010, false);
+                    origin = pond.getAnchor(5010, false);
                     mirror = false;
                 }
-                fishes[si].x = origin[0];
-                fishes[si].y = origin[1];
-                fishes[si].flipped = mirror;
+                fishes[si].posX = origin[0];
+                fishes[si].posY = origin[1];
+                fishes[si].mirrored = mirror;
                 int rn = this.gameScreen.randomUpTo(100);
                 fishes[si].data[1] = rn < 30 ? 2 : rn < 70 ? 1 : 0;
                 fishes[si].setFrame(kingDashVisuals[fishes[si].data[1]], -1,
@@ -661,9 +661,9 @@ implements Scene, ClickListener {
             case 3:
                 int so = fishes[si].data[2];
                 if (so == 1) {
-                    kingTink.flipped = true;
+                    kingTink.mirrored = true;
                 } else {
-                    kingTink.flipped = false;
+                    kingTink.mirrored = false;
                 }
                 fishes[si].setFrame(kingDashVisuals[fishes[si].data[1]], -1,
                         -1);

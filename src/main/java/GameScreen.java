@@ -21,6 +21,8 @@ public final class GameScreen extends GameCore {
    boolean[]                         stageSeen;
    int[]                             stageScores;
    int                               bonusState;
+   int                               savedOption;
+   FontSet[]                         choiceData;
 
    public GameScreen(KFP2MIDlet midlet) {
       super(midlet);
@@ -35,14 +37,15 @@ public final class GameScreen extends GameCore {
       this.fontSet.load("default_small_font_f.dat", Image.createImage(fontBytes, 0, fontBytes.length));
       this.fonts = new FontSet[1];
       this.fonts[0] = this.fontSet;
+      this.choiceData = this.fonts;
       this.resetProgress();
       this.resources = new ResourceManager(this);
       this.resources.loadAll();
       this.renderer = new Renderer(this);
       this.renderer.setup();
-      this.imageSetA = this.resources.getImage(420);
-      this.imageSetB = this.resources.getImage(419);
-      this.imageSetC = this.resources.getImage(421);
+      this.imageSetA = this.resources.loadSprite(420);
+      this.imageSetB = this.resources.loadSprite(419);
+      this.imageSetC = this.resources.loadSprite(421);
    }
 
    public final void release() {
@@ -58,7 +61,7 @@ public final class GameScreen extends GameCore {
       res.imageData = null;
       res.spriteData.free();
       res.spriteData = null;
-      GameCore.freeAll(res.images);
+      GameCore.clearArray(res.images);
       res.images = null;
       this.resources = null;
       this.fonts = null;
@@ -108,7 +111,7 @@ public final class GameScreen extends GameCore {
 
    public final void showMenu(int id, boolean silent) {
       this.screenState = 1;
-      this.titleScreen.close();
+      this.titleScreen.release();
       if (this.menuScreen == null) {
          this.menuScreen = new MenuScreen(this);
       }
@@ -127,7 +130,7 @@ public final class GameScreen extends GameCore {
       this.screenState = 1;
       super.setListener(this.menuScreen);
       this.currentScreen = this.menuScreen;
-      super.getWorld().load(505);
+      super.getWorld().playSound(505);
    }
 
    public final void completeStage(int stageIndex) {
@@ -193,9 +196,9 @@ public final class GameScreen extends GameCore {
          box.visible = false;
          box.waitForKey = false;
          box.exitOnFinish = true;
-         box.bodyImage = box.game.resources.getImage(301);
-         box.tailImage = box.game.resources.getImage(300);
-         box.titleImage = box.game.resources.getImage(477);
+         box.bodyImage = box.game.resources.loadSprite(301);
+         box.tailImage = box.game.resources.loadSprite(300);
+         box.titleImage = box.game.resources.loadSprite(477);
       }
 
       super.setAnchor(0, 0);
@@ -214,10 +217,10 @@ public final class GameScreen extends GameCore {
       }
 
       box.textId = textId;
-      box.game.resources.releaseImage(box.headerImage, 0);
+      box.game.resources.unload(box.headerImage, 0);
       box.headerImage = null;
       if (imageId != -1) {
-         box.headerImage = box.game.resources.getImage(imageId);
+         box.headerImage = box.game.resources.loadSprite(imageId);
       }
 
       box.visible = true;
@@ -451,7 +454,7 @@ public final class GameScreen extends GameCore {
 
    public final void returnToTitle() {
       if (this.menuScreen != null) {
-         this.menuScreen.close();
+         this.menuScreen.release();
       }
 
       this.screenState = 0;

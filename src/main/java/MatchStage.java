@@ -58,14 +58,14 @@ public final class MatchStage implements Scene, ClickListener {
     }
 
     @Override
-    public final void enter() {
+    public final void start() {
         state = 1;
         context.showDialogOnTop(10, 42, 30);
         context.setCallback(this);
     }
 
     @Override
-    public final void exit() {
+    public final void release() {
         state = 2;
         context.showDialogPlain(10);
         context.setCallback(this);
@@ -91,20 +91,20 @@ public final class MatchStage implements Scene, ClickListener {
             }
         }
 
-        if (hud.isHardMode()) {
-            int[] scoreAt = hud.getBoardPos();
+        if (hud.isTournament()) {
+            int[] scoreAt = hud.firstMarker();
             hud.drawCentered(ctx, scoreAt[0], scoreAt[1], missed);
-            int[] labelAt = hud.getScorePos();
-            context.fontSet.drawNumber(ctx, context.getString(98), labelAt[0], labelAt[1], 20);
+            int[] labelAt = hud.secondMarker();
+            context.fontSet.drawText(ctx, context.getString(98), labelAt[0], labelAt[1], 20);
             if (hud.hasKey(missed)) {
-                context.fontSet.drawNumber(ctx, context.getString(114), labelAt[0],
-                        labelAt[1] + context.fontSet.glyphWidth(0, 3) + 2, 20);
+                context.fontSet.drawText(ctx, context.getString(114), labelAt[0],
+                        labelAt[1] + context.fontSet.lineHeight(0, 3) + 2, 20);
             }
         } else {
-            int[] timerAt = hud.getTimerPos();
+            int[] timerAt = hud.firstMarker();
             hud.drawCentered(ctx, timerAt[0], timerAt[1], timer / 1000);
-            int[] labelAt = hud.getTimeTextPos();
-            context.fontSet.drawNumber(ctx, context.getString(95), labelAt[0], labelAt[1], 20);
+            int[] labelAt = hud.secondMarker();
+            context.fontSet.drawText(ctx, context.getString(95), labelAt[0], labelAt[1], 20);
         }
     }
 
@@ -113,7 +113,7 @@ public final class MatchStage implements Scene, ClickListener {
         switch (state) {
             case 0 -> {
                 startPlay();
-                if (hud.isHardMode()) {
+                if (hud.isTournament()) {
                     state = 3;
                 } else {
                     hud.advanceQueue();
@@ -133,11 +133,11 @@ public final class MatchStage implements Scene, ClickListener {
     private void startPlay() {
         player.setFrame(0, -1, -1);
         pointer.setFrame(0, -1, -1);
-        hud.reset();
-        hud.setIcon(6, 0);
-        hud.clearQueue();
+        hud.recountOptions();
+        hud.setSelection(6, 0);
+        hud.clearPending();
 
-        if (!hud.isHardMode()) {
+        if (!hud.isTournament()) {
             hud.setPosition(60, 1);
             hud.setPosition(61, 0);
         }
@@ -170,12 +170,12 @@ public final class MatchStage implements Scene, ClickListener {
         }
 
         player.update(dt);
-        target.follow(player, CHASE_PLAYER);
+        target.attachTo(player, CHASE_PLAYER);
         target.update(dt);
-        pointer.follow(target, CHASE_FOLLOW_POINTER);
+        pointer.attachTo(target, CHASE_FOLLOW_POINTER);
         pointer.update(dt);
 
-        if (!pointer.finished && pointer.state != 0) {
+        if (!pointer.done && pointer.frame != 0) {
             pointer.setFrame(0, -1, -1);
         }
 
@@ -185,9 +185,9 @@ public final class MatchStage implements Scene, ClickListener {
             }
         }
 
-        if (pointer.state == 0 && cooldown <= 0) {
+        if (pointer.frame == 0 && cooldown <= 0) {
             int[] pointerBox = pointer.getAnchor(6002, false);
-            Rect cursorRect = new Rect(pointerBox[0], pointerBox[1], (3 * pointerBox[2]) / 4, pointerBox[3]);
+            Bounds cursorRect = new Bounds(pointerBox[0], pointerBox[1], (3 * pointerBox[2]) / 4, pointerBox[3]);
             for (int index = ITEM_POOL - 1; index >= 0; index--) {
                 if (slots[index].posX > -margin && cursorRect.x < slots[index].posX
                         && slots[index].posX < cursorRect.x + cursorRect.width && cursorRect.y < slots[index].posY
@@ -198,7 +198,7 @@ public final class MatchStage implements Scene, ClickListener {
             }
         }
 
-        if (pointer.state == 0) {
+        if (pointer.frame == 0) {
             if (context.isHeld(4)) {
                 if (lane != 0) {
                     context.clearInput();
@@ -223,7 +223,7 @@ public final class MatchStage implements Scene, ClickListener {
 
         if (timer > 0) {
             timer -= dt;
-            if (timer <= 0 && !hud.isHardMode()) {
+            if (timer <= 0 && !hud.isTournament()) {
                 showResult(true);
             }
         }
@@ -249,7 +249,7 @@ public final class MatchStage implements Scene, ClickListener {
             }
         }
 
-        if (!hud.isHardMode()) {
+        if (!hud.isTournament()) {
             if (timer > 60000) {
                 phase = PHASE_ENDLESS;
             } else if (timer > 30000) {
@@ -266,34 +266,34 @@ public final class MatchStage implements Scene, ClickListener {
     }
 
     @Override
-    public final void handleMessage(int id) {
+    public final void onProgress(int id) {
         if (state == 1) {
             switch (id) {
                 case 0 -> {
                 }
                 case 1 -> {
-                    player = context.resources.loadSprite(31);
+                    player = context.resources.createSprite(31);
                     int[] anchor = player.getAnchor(ANCHOR_PLAYER, true);
                     if (anchor != null) {
                         player.posX = context.getHalfWidth() - anchor[0];
-                        player.posY = context.getHeight2() - anchor[1];
+                        player.posY = context.getScreenHeight() - anchor[1];
                     }
-                    target = context.resources.loadSprite(6);
+                    target = context.resources.createSprite(6);
                 }
                 case 2 -> {
-                    pointer = context.resources.loadSprite(21);
+                    pointer = context.resources.createSprite(21);
                     lane = -1;
                 }
                 case 3 -> {
                     slots = new Sprite[ITEM_POOL];
                     margin = 20;
                     for (int slot = ITEM_POOL - 1; slot >= 0; slot--) {
-                        slots[slot] = context.resources.loadSprite(5);
+                        slots[slot] = context.resources.createSprite(5);
                         slots[slot].data = new int[1];
                         slots[slot].data[0] = 0;
                     }
                 }
-                case 4 -> hud.setIcon(2, 0);
+                case 4 -> hud.setSelection(2, 0);
                 case 5 -> {
                     carry = new int[ITEM_POOL];
                     GameCore.clearInts(carry);
@@ -336,7 +336,7 @@ public final class MatchStage implements Scene, ClickListener {
     }
 
     @Override
-    public final void pause() {
+    public final void onFinish() {
         if (state == 2) {
             hud.runPending();
         } else {
@@ -354,7 +354,7 @@ public final class MatchStage implements Scene, ClickListener {
     }
 
     private void chooseSpawnDelay() {
-        if (hud.isHardMode()) {
+        if (hud.isTournament()) {
             phase = context.randomUpTo(100) < 15 ? PHASE_DOUBLE_SPAWN : PHASE_FAST_SPAWN;
         }
         switch (phase) {
@@ -364,7 +364,7 @@ public final class MatchStage implements Scene, ClickListener {
             default -> {
             }
         }
-        if (hud.isHardMode()) {
+        if (hud.isTournament()) {
             spawnDelay = spawnDelay - missed;
             if (spawnDelay < 250) {
                 spawnDelay = 250;
@@ -387,7 +387,7 @@ public final class MatchStage implements Scene, ClickListener {
             default -> {
             }
         }
-        slots[index].posX = context.now() + margin;
+        slots[index].posX = context.getScreenWidth() + margin;
         slots[index].posY = position[1];
         slots[index].data[0] = targetLane;
         slots[index].setFrame(0, -1, -1);
@@ -419,7 +419,7 @@ public final class MatchStage implements Scene, ClickListener {
 
     private void showResult(boolean scoreOut) {
         context.clearInput();
-        if (hud.isHardMode()) {
+        if (hud.isTournament()) {
             state = 5;
             hud.showScore(context.getString(30), missed);
             return;

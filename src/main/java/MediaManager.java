@@ -46,7 +46,7 @@ public final class MediaManager implements PlayerListener {
 
   private final void loadData() {
     try {
-      InputStream dis = coreInstance.getMenu().getResourceStream(500);
+      InputStream dis = coreInstance.getMenu().open("500");
       DataInputStream dataInputStream = new DataInputStream(dis);
 
       mimeTypes = new String[6];
@@ -78,7 +78,7 @@ public final class MediaManager implements PlayerListener {
   private final Player createPlayer(int index) {
     Player player = null;
     try {
-      ByteArrayInputStream bais = new ByteArrayInputStream(coreInstance.getMenu().getResourceBytes(
+      ByteArrayInputStream bais = new ByteArrayInputStream(coreInstance.getMenu().readBytes(
           new StringBuffer().append(index + 501).append("").toString()));
       player = Manager.createPlayer(bais, mimeTypes[trackTypeIndex[index]]);
       bais.close();

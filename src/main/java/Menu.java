@@ -25,12 +25,12 @@ public final class Menu {
       GameCore.clearArray(this.wrappedLines);
       this.wrappedLines = null;
       this.textIndex = -1;
-      this.normalIcon = this.core.resources.loadFrame(476);
-      this.selectedIcon = this.core.resources.loadFrame(477);
-      this.disabledIcon = this.core.resources.loadFrame(478);
-      this.arrowIcon = this.core.resources.loadFrame(475);
-      this.core.resources.loadFrame(437);
-      this.core.resources.loadFrame(436);
+      this.normalIcon = this.core.resources.loadSprite(476);
+      this.selectedIcon = this.core.resources.loadSprite(477);
+      this.disabledIcon = this.core.resources.loadSprite(478);
+      this.arrowIcon = this.core.resources.loadSprite(475);
+      this.core.resources.loadSprite(437);
+      this.core.resources.loadSprite(436);
    }
 
    public final void reset() {
@@ -46,7 +46,7 @@ public final class Menu {
    public final void paint(Canvas2 g, int x, int y, int anchor) {
       int drawX = x;
       int drawY = y;
-      int iconW = this.core.resources.frameWidth(this.normalIcon);
+      int iconW = this.core.resources.getWidth(this.normalIcon);
       int itemCount = this.items.count;
       int maxTextW = 0;
 
@@ -82,7 +82,7 @@ public final class Menu {
          }
 
          for(int i = 0; i < itemCount; ++i) {
-            reqH += this.core.resources.frameHeight(this.normalIcon);
+            reqH += this.core.resources.getHeight(this.normalIcon);
          }
 
          drawY = y - (reqH >> 1);
@@ -112,9 +112,9 @@ public final class Menu {
                }
             }
 
-            int textY = drawY + (this.core.resources.frameHeight(this.normalIcon) >> 1);
+            int textY = drawY + (this.core.resources.getHeight(this.normalIcon) >> 1);
             this.core.fontSet.drawText(g, label, x, textY, 3);
-            drawY += this.core.resources.frameHeight(this.normalIcon);
+            drawY += this.core.resources.getHeight(this.normalIcon);
             if ((item[2] & 4096) != 0) {
                drawY += 4;
             }
@@ -126,13 +126,13 @@ public final class Menu {
    private void drawItem(Canvas2 g, int width, int y, int x, int index) {
       int[] item = (int[])this.items.get(index);
       if (this.cursor == index) {
-         this.core.resources.drawFrame(g, this.selectedIcon, x, y, width, -1, 20);
+         this.core.resources.drawClipped(g, this.selectedIcon, x, y, width, -1, 20);
       } else if ((item[2] & 1024) != 0) {
-         this.core.resources.drawFrame(g, this.disabledIcon, x, y, width, -1, 20);
+         this.core.resources.drawClipped(g, this.disabledIcon, x, y, width, -1, 20);
       } else if ((item[2] & 256) != 0) {
-         this.core.resources.drawFrame(g, this.arrowIcon, x, y, width, -1, 20);
+         this.core.resources.drawClipped(g, this.arrowIcon, x, y, width, -1, 20);
       } else {
-         this.core.resources.drawFrame(g, this.normalIcon, x, y, width, -1, 20);
+         this.core.resources.drawClipped(g, this.normalIcon, x, y, width, -1, 20);
       }
 
    }

@@ -13,14 +13,14 @@ public final class MenuController implements Scene, ClickListener
 		view = gameGraphics;
 	}
 	
-	public final void load()
+	public final void start()
 	{
 		phase = 1;
 		engine.showDialogOnTop(10, 40, 21);
 		engine.setCallback(this);
 	}
 	
-	public final void unload()
+	public final void release()
 	{
 		phase = 2;
 		engine.showDialogPlain(10);
@@ -31,7 +31,7 @@ public final class MenuController implements Scene, ClickListener
 	{
 	}
 
-	public final void handleEvent(int id)
+	public final void onProgress(int id)
 	{
 		if (phase==1)
 		{
@@ -43,12 +43,12 @@ public final class MenuController implements Scene, ClickListener
 				case 1:
 				{
 					marker = engine.resources.createSprite(27);
-					marker.setAnimation(0, 1, -1);
+					marker.setFrame(0, 1, -1);
 					int[] p=marker.getAnchor(5019, true);
 					if (p!=null)
 					{
-						marker.posX = engine.getRight()-p[0];
-						marker.posY = engine.getHeight()-p[1];
+						marker.posX = engine.getHalfWidth()-p[0];
+						marker.posY = engine.getScreenHeight()-p[1];
 					}
 				}
 				break;
@@ -59,7 +59,7 @@ public final class MenuController implements Scene, ClickListener
 					bomber.data = new int[1];
 					bomber.data[0] = 0;
 					bomber.attachTo(marker, 5009);
-					bomber.setAnimation(0, -1, -1);
+					bomber.setFrame(0, -1, -1);
 				}
 				break;
 				
@@ -67,7 +67,7 @@ public final class MenuController implements Scene, ClickListener
 				{
 					scout = engine.resources.createSprite(10);
 					scout.attachTo(marker, 5061);
-					scout.setAnimation(0, 1, -1);
+					scout.setFrame(0, 1, -1);
 				}
 				break;
 				
@@ -75,19 +75,19 @@ public final class MenuController implements Scene, ClickListener
 				{
 					tower = engine.resources.createSprite(34);
 					tower.attachTo(marker, 5046);
-					tower.setAnimation(0, -1, -1);
+					tower.setFrame(0, -1, -1);
 				}
 				break;
 				
 				case 5:
 				{
-					view.prepare();
+					view.loadSprites();
 				}
 				break;
 				
 				case 6:
 				{
-					view.playSound(1, 3);
+					view.setSelection(1, 3);
 				}
 				break;
 				
@@ -96,12 +96,12 @@ public final class MenuController implements Scene, ClickListener
 				
 				case 8:
 				{
-					view.clearTutorials();
-					view.addTutorial(34, 1);
-					view.addTutorial(35, 1);
-					view.addTutorial(36, 1);
-					view.addTutorial(37, 1);
-					view.addTutorial(38, 1);
+					view.clearPending();
+					view.setPosition(34, 1);
+					view.setPosition(35, 1);
+					view.setPosition(36, 1);
+					view.setPosition(37, 1);
+					view.setPosition(38, 1);
 					alarmed = false;
 					phase = 0;
 				}
@@ -159,36 +159,36 @@ public final class MenuController implements Scene, ClickListener
 		}
 	}
 
-	public final void handleInput()
+	public final void onFinish()
 	{
 		if (phase == 2)
 		{
-			view.flushInput();
+			view.runPending();
 		}
 		else
 		{
-			view.processInput();
+			view.sendHint();
 		}
 	}
 
-	public final void render(Canvas2 canvas)
+	public final void draw(Canvas2 canvas)
 	{
 		marker.draw(canvas);
 		bomber.draw(canvas);
 		scout.draw(canvas);
 		tower.draw(canvas);
-		int[] pos=view.getBoardPos();
+		int[] pos=view.fourthMarker();
 		view.drawBoard(canvas, pos[0], pos[1]);
 		if (bomber.data[0]>=3)
 		{
-			pos=view.getCounterPos();
+			pos=view.firstMarker();
 			view.drawCentered(canvas, pos[0], pos[1], bomber.data[0]);
-			pos=view.getHintPos();			
-			engine.fontSet.drawString(canvas, engine.getText(97), pos[0], pos[1], 20);
+			pos=view.secondMarker();			
+			engine.fontSet.drawText(canvas, engine.getString(97), pos[0], pos[1], 20);
 		}
 	}
 
-	public final void advance(int ticks)
+	public final void update(int ticks)
 	{
 		marker.update(ticks);
 		bomber.attachTo(marker, 5009);
@@ -199,54 +199,54 @@ public final class MenuController implements Scene, ClickListener
 		tower.update(ticks);
 		if (phase==0)
 		{
-			engine.getSound().play(503);
-			marker.setAnimation(1, 1, -1);
+			engine.getWorld().playSound(503);
+			marker.setFrame(1, 1, -1);
 			phase = 3;
 		}
 		else
 		if (phase == 3)
 		{
-			if (!marker.moving)
+			if (!marker.done)
 			{
-				view.startTutorial();
+				view.advanceQueue();
 				phase = 4;
 			}
 		}
 		else
 		if (phase == 4)
 		{
-			if (view.isTutorialFinished() && !marker.moving)
+			if (view.isQueueDone() && !marker.done)
 			{
-				marker.setAnimation(5, 1, -1);
-				tower.setAnimation(5, 1, 0);
-				scout.setAnimation(2, 1, -1);
-				view.showMessage(engine.formatText(39, new int[] {69}), 491);
+				marker.setFrame(5, 1, -1);
+				tower.setFrame(5, 1, 0);
+				scout.setFrame(2, 1, -1);
+				view.showMessage(engine.formatString(39, new int[] {69}), 491);
 				phase = 5;
 			}
 			else
-			if (view.getCurrentTutorial()==37 && marker.state!=2)
+			if (view.currentQueueHead()==37 && marker.frame!=2)
 			{
-				marker.setAnimation(2, 1, -1);
-				scout.setAnimation(1, 1, -1);
+				marker.setFrame(2, 1, -1);
+				scout.setFrame(1, 1, -1);
 			}
 		}
 		else if (phase == 5)
 		{
-			if (!marker.moving && engine.hasFlag(16))
+			if (!marker.done && engine.isHeld(16))
 			{
-				engine.stopEffects();
-				view.startSequence();
-				bomber.setAnimation(3, 1, -1);
+				engine.clearInput();
+				view.resetRound();
+				bomber.setFrame(3, 1, -1);
 				phase = 6;
 			}
 		}
 		else if (phase == 6)
 		{
-			if(view.isTutorialFinished())
+			if(view.isQueueDone())
 			{
-				if (bomber.hasReached(5040) && !scout.moving)
+				if (bomber.hasFlag(5040) && !scout.done)
 				{
-					int p=view.getSelectedSide();
+					int p=view.currentPickValue();
 					int s;
 					if (p==0)
 					{
@@ -256,69 +256,69 @@ public final class MenuController implements Scene, ClickListener
 					{
 						s=2;
 					}
-					scout.setAnimation(s, 1, -1);
+					scout.setFrame(s, 1, -1);
 					scout.update(ticks);
 				}
-				view.updateBoard(ticks);
-				if (view.hasResult())
+				view.tickTimer(ticks);
+				if (view.isShowingResult())
 				{
-					view.consumeResult();
-					if (view.isSuccess())
+					view.clearResult();
+					if (view.lastPickCorrect())
 					{
-						if (view.getGrade()==1)
+						if (view.currentStepValue()==1)
 						{
-							if (engine.random(100)<50)
+							if (engine.randomUpTo(100)<50)
 							{
-								bomber.setAnimation(3, 1, 0);
+								bomber.setFrame(3, 1, 0);
 							}
 							else
 							{
-								bomber.setAnimation(2, 1, 0);
+								bomber.setFrame(2, 1, 0);
 							}
-							engine.getSound().play(-1);
+							engine.getWorld().playSound(-1);
 						}
 						else
-						if (view.getGrade()==2)
+						if (view.currentStepValue()==2)
 						{
-							if (engine.random(100)<50)
+							if (engine.randomUpTo(100)<50)
 							{
-								bomber.setAnimation(1, 1, 0);
+								bomber.setFrame(1, 1, 0);
 							}
 							else
 							{
-								bomber.setAnimation(4, 1, 0);
+								bomber.setFrame(4, 1, 0);
 							}
-							engine.getSound().play(-1);
+							engine.getWorld().playSound(-1);
 						}
 						else
-						if (view.getGrade()==3)
+						if (view.currentStepValue()==3)
 						{
-							bomber.setAnimation(5, 1, 0);
+							bomber.setFrame(5, 1, 0);
 						}
-						scout.setAnimation(3, 1, -1);
+						scout.setFrame(3, 1, -1);
 						bomber.data[0]++;
 					}
 					else
 					{
 						bomber.data[0]=0;
-						bomber.setAnimation(7, 1, 0);
-						view.onMiss();
+						bomber.setFrame(7, 1, 0);
+						view.refreshOptions();
 					}
 				}
-				if (view.isRoundOver())
+				if (view.hasWrongPick())
 				{
-					if (view.isCleared())
+					if (view.allPicksDone())
 					{
-						engine.stopEffects();
-						view.onSuccess();
-						scout.setAnimation(1, 1, -1);
-						marker.setAnimation(6, 1, -1);
+						engine.clearInput();
+						view.decChoices();
+						scout.setFrame(1, 1, -1);
+						marker.setFrame(6, 1, -1);
 						phase = 7;
 					}
 					else
 					{
-						engine.stopEffects();
-						engine.getSound().play(515);
+						engine.clearInput();
+						engine.getWorld().playSound(515);
 						delay=0;
 						phase = 8;
 					}
@@ -335,31 +335,31 @@ public final class MenuController implements Scene, ClickListener
 				if (!alarmed)
 				{
 					alarmed = true;
-					view.clearTutorials();
-					view.addTutorial(41, 1);
+					view.clearPending();
+					view.setPosition(41, 1);
 				}
-				view.startTutorial();
+				view.advanceQueue();
 				phase = 5;
 			}
 		}
 		else
 		if (phase==7)
 		{
-			if (!marker.moving)
+			if (!marker.done)
 			{
-				if (view.isComplete())
+				if (view.noChoicesLeft())
 				{
-					view.clearTutorials();
-					view.addTutorial(42, 1);
-					view.startTutorial();
-					engine.stopEffects();
+					view.clearPending();
+					view.setPosition(42, 1);
+					view.advanceQueue();
+					engine.clearInput();
 					phase = 9;
 				}
 				else
 				{
-					view.clearTutorials();
-					view.addTutorial(40, 1);
-					view.startTutorial();
+					view.clearPending();
+					view.setPosition(40, 1);
+					view.advanceQueue();
 					phase = 10;
 				}
 			}
@@ -367,22 +367,22 @@ public final class MenuController implements Scene, ClickListener
 		else
 		if (phase==10)
 		{
-			if (view.isTutorialFinished())
+			if (view.isQueueDone())
 			{
-				engine.stopEffects();
-				marker.setAnimation(5, 1, -1);
-				tower.setAnimation(5, 1, 0);
-				scout.setAnimation(2, 1, -1);
+				engine.clearInput();
+				marker.setFrame(5, 1, -1);
+				tower.setFrame(5, 1, 0);
+				scout.setFrame(2, 1, -1);
 				phase = 5;
 			}
 		}
 		else
 		if (phase == 9)
 		{
-			if (view.isTutorialFinished())
+			if (view.isQueueDone())
 			{
-				view.showResult(engine.getText(21), 
-				engine.formatText(104, new int[] {69}));
+				view.showCorrect(engine.getString(21), 
+				engine.formatString(104, new int[] {69}));
 			}
 		}
 	}

@@ -174,55 +174,55 @@ public final class MenuScreen implements Screen
         paused = false;
     }
 
-    public final void render(Canvas2 canvas)
+    public final void draw(Canvas2 canvas)
     {
-        canvas.setAlpha(0);
+        canvas.clear(0);
 
         if (active == 1)
         {
             if (step != null)
             {
                 step.draw(canvas);
-                int[] coords = effects.getPoint(5021, false);
+                int[] coords = effects.getAnchor(5021, false);
                 host.resources.drawAnchored(canvas, headerSprite, coords[0], coords[1], 36);
 
                 if (extraSprite != null)
                 {
-                    coords = effects.getPoint(5022, false);
+                    coords = effects.getAnchor(5022, false);
                     host.resources.drawAnchored(canvas, extraSprite, coords[0], coords[1], 40);
                 }
 
-                effects.paint(canvas);
+                effects.draw(canvas);
 
                 if (!boardActive)
                 {
                     if (host.trophyUnlocked[0])
                     {
-                        coords = effects.getPoint(5023, false);
+                        coords = effects.getAnchor(5023, false);
                         host.resources.draw(canvas, sprite1, coords[0], coords[1]);
                     }
 
                     if (host.trophyUnlocked[1])
                     {
-                        coords = effects.getPoint(5025, false);
+                        coords = effects.getAnchor(5025, false);
                         host.resources.draw(canvas, sprite2, coords[0], coords[1]);
                     }
 
                     if (host.trophyUnlocked[2])
                     {
-                        coords = effects.getPoint(5024, false);
+                        coords = effects.getAnchor(5024, false);
                         host.resources.draw(canvas, sprite3, coords[0], coords[1]);
                     }
 
                     for (int i = 0; i < optionCount; ++i)
                     {
-                        coords = effects.getPoint(ANIM_FRAMES[i], false);
+                        coords = effects.getAnchor(ANIM_FRAMES[i], false);
                         host.resources.draw(canvas, slotSprites[i], coords[0], coords[1]);
                     }
 
                     for (int i = 0; i < choiceCount; ++i)
                     {
-                        coords = effects.getPoint(BAR_FRAMES[i], false);
+                        coords = effects.getAnchor(BAR_FRAMES[i], false);
                         host.resources.draw(canvas, buttonSprites[i], coords[0], coords[1]);
                     }
                 }
@@ -249,28 +249,28 @@ public final class MenuScreen implements Screen
             else if (phase == 4)
             {
                 int[] coords = host.resources.getRect(miniSprite, 6002, false);
-                coords[0] += host.getCenterX();
-                coords[1] += host.getCenterY();
+                coords[0] += host.getHalfWidth();
+                coords[1] += host.getHalfHeight();
                 canvas.setColor(0);
                 canvas.setClip(coords[0], coords[1], coords[2], coords[3]);
-                host.resources.draw(canvas, miniSprite, host.getCenterX(), host.getCenterY());
+                host.resources.draw(canvas, miniSprite, host.getHalfWidth(), host.getHalfHeight());
                 coords = host.resources.getRect(miniSprite, 5002, false);
-                coords[0] += host.getCenterX();
-                coords[1] += host.getCenterY();
+                coords[0] += host.getHalfWidth();
+                coords[1] += host.getHalfHeight();
                 int h = host.resources.getHeight(titleSprite);
-                int w = Math.max(host.fontSet.textWidth(host.getString(115)) + 5, host.resources.getWidth(titleSprite));
+                int w = Math.max(host.fontSet.stringWidth(host.getString(115)) + 5, host.resources.getWidth(titleSprite));
                 host.resources.drawClipped(canvas, titleSprite, coords[0], coords[1], w, -1, 17);
                 host.fontSet.drawText(canvas, host.getString(115), coords[0], coords[1] + (h >> 1), 3);
                 coords = host.resources.getRect(miniSprite, 5003, false);
-                coords[0] += host.getCenterX();
-                coords[1] += host.getCenterY();
+                coords[0] += host.getHalfWidth();
+                coords[1] += host.getHalfHeight();
                 host.fontSet.drawText(canvas, host.getString(116), coords[0], coords[1], 17);
                 host.paint(canvas);
             }
             else if (phase == 5)
             {
-                int cx = host.getCenterX();
-                int cy = host.getCenterY();
+                int cx = host.getHalfWidth();
+                int cy = host.getHalfHeight();
                 canvas.setColor(0);
                 canvas.fillArc(cx - 22, cy - 22, 44, 44, 0, 360);
                 canvas.setColor(11145489);
@@ -279,21 +279,21 @@ public final class MenuScreen implements Screen
             }
             else if (phase == 6)
             {
-                host.resources.draw(canvas, iconSprite, host.getCenterX(), host.getCenterY());
+                host.resources.draw(canvas, iconSprite, host.getHalfWidth(), host.getHalfHeight());
                 int[] coords = host.resources.getRect(iconSprite, 5002, false);
-                host.fontSet.drawText(canvas, host.getString(89), host.getCenterX() + coords[0], host.getCenterY() + coords[1], 3);
+                host.fontSet.drawText(canvas, host.getString(89), host.getHalfWidth() + coords[0], host.getHalfHeight() + coords[1], 3);
                 host.paint(canvas);
             }
         }
 
         if (paused)
         {
-            canvas.translate(host.getWidth(), host.getHeight());
-            textPanel.paint(canvas, host.getCenterX(), host.getCenterY(), 3);
+            canvas.translate(host.getScreenWidth(), host.getScreenHeight());
+            textPanel.paint(canvas, host.getHalfWidth(), host.getHalfHeight(), 3);
         }
     }
 
-    public final void onKey(int dt)
+    public final void update(int dt)
     {
         if (paused)
         {
@@ -314,7 +314,7 @@ public final class MenuScreen implements Screen
                 {
                     host.clearInput();
                     paused = false;
-                    host.setScreen(3, 0);
+                    host.setAnchor(3, 0);
                     return;
                 }
 
@@ -328,7 +328,7 @@ public final class MenuScreen implements Screen
                     else
                     {
                         host.enableMusic();
-                        host.getMedia().play2(515);
+                        host.getWorld().play2(515);
                     }
 
                     textPanel.setItemHighlight(1, MediaManager.isSoundOn());
@@ -371,7 +371,7 @@ public final class MenuScreen implements Screen
                         {
                             revealCount = 0;
                             phase = 3;
-                            host.getMedia().play2(522);
+                            host.getWorld().play2(522);
                         }
                         else
                         {
@@ -470,7 +470,7 @@ public final class MenuScreen implements Screen
                     if (board.isDone())
                     {
                         boardActive = false;
-                        effects.setAnim(0, 1, -1);
+                        effects.setFrame(0, 1, -1);
                     }
                     else if (board.getValue() != prevVal)
                     {
@@ -493,11 +493,11 @@ public final class MenuScreen implements Screen
         {
             host.clearInput();
             paused = true;
-            host.setScreen(1, 0);
+            host.setAnchor(1, 0);
         }
     }
 
-    public final void onKeyUp(int keyCode)
+    public final void onResult(int keyCode)
     {
         if (paused)
         {
@@ -584,9 +584,9 @@ public final class MenuScreen implements Screen
             iconSprite = host.resources.loadSprite(494);
             phase = 6;
             int[] coords = host.resources.getRect(iconSprite, 6003, false);
-            host.showBanner(host.formatString(113, new int[] {82}), host.getCenterX() + coords[0],
-                            host.getCenterY() + coords[1], coords[2], coords[3]);
-            host.setScreen(1, 0);
+            host.showBanner(host.formatString(113, new int[] {82}), host.getHalfWidth() + coords[0],
+                            host.getHalfHeight() + coords[1], coords[2], coords[3]);
+            host.setAnchor(1, 0);
             host.showMenuDirect();
         }
     }
@@ -986,11 +986,11 @@ public final class MenuScreen implements Screen
             effects = null;
         }
 
-        effects = host.resources.loadAnimation(14);
-        effects.setAnim(0, 1, -1);
-        effects.x = host.getCenterX();
-        effects.y = 0;
-        int[] coords = effects.getPoint(6004, false);
+        effects = host.resources.createSprite(14);
+        effects.setFrame(0, 1, -1);
+        effects.posX = host.getHalfWidth();
+        effects.posY = 0;
+        int[] coords = effects.getAnchor(6004, false);
         board = new ChoicePanel(host, host.choiceData, new Bounds(coords));
         board.init();
         sprite1 = host.resources.loadSprite(256);
@@ -1031,47 +1031,47 @@ public final class MenuScreen implements Screen
 
         if (idx == 0)
         {
-            step = new StageOne(host, this);
+            step = new MenuController(host, this);
         }
         else if (idx == 1)
         {
-            step = new StageTwo(host, this);
+            step = new RoundController(host, this);
         }
         else if (idx == 2)
         {
-            step = new StageThree(host, this);
+            step = new SiegeMode(host, this);
         }
         else if (idx == 3)
         {
-            step = new StageFour(host, this);
+            step = new BattleMode(host, this);
         }
         else if (idx == 4)
         {
-            step = new StageFive(host, this);
+            step = new BossLevelScene(host, this);
         }
         else if (idx == 5)
         {
-            step = new StageSix(host, this);
+            step = new TimedLevelScene(host, this);
         }
         else if (idx == 6)
         {
-            step = new StageSeven(host, this);
+            step = new ShrimpGameScene(host, this);
         }
         else if (idx == 7)
         {
-            step = new StageEight(host, this);
+            step = new FishGameScene(host, this);
         }
         else if (idx == 8)
         {
-            step = new StageNine(host, this);
+            step = new SimonGame(host, this);
         }
         else if (idx == 9)
         {
-            step = new StageTen(host, this);
+            step = new MatchStage(host, this);
         }
         else if (idx == 10)
         {
-            step = new StageEleven(host, this);
+            step = new ChaseStage(host, this);
         }
 
         step.start();
@@ -1162,8 +1162,8 @@ public final class MenuScreen implements Screen
     private final int[] hudPoint(int frameId)
     {
         int[] coords = host.resources.getRect(cursorSprite, frameId, false);
-        coords[0] += host.getCenterX();
-        coords[1] += host.getHeight();
+        coords[0] += host.getHalfWidth();
+        coords[1] += host.getScreenHeight();
         return coords;
     }
 
@@ -1215,17 +1215,17 @@ public final class MenuScreen implements Screen
 
     private final void setCorrectEffect()
     {
-        effects.setAnim(3, 1, -1);
+        effects.setFrame(3, 1, -1);
     }
 
     private final void setWrongEffect()
     {
-        effects.setAnim(4, 1, -1);
+        effects.setFrame(4, 1, -1);
     }
 
     public final boolean isQueueDone()
     {
-        if (board.isDone() && effects.state == 0)
+        if (board.isDone() && effects.frame == 0)
         {
             return true;
         }
@@ -1264,7 +1264,7 @@ public final class MenuScreen implements Screen
 
     public final void refreshOptions()
     {
-        effects.playAnim(2, 1, 0, 1);
+        effects.setFrame(2, 1, 0, 1);
     }
 
     public final void decOptions()
@@ -1276,7 +1276,7 @@ public final class MenuScreen implements Screen
             optionCount = 0;
         }
 
-        effects.playAnim(2, 1, 0, 1);
+        effects.setFrame(2, 1, 0, 1);
     }
 
     public final void setSelection(int id, int count)
@@ -1311,7 +1311,7 @@ public final class MenuScreen implements Screen
             choiceCount = 0;
         }
 
-        effects.playAnim(1, 1, 0, 1);
+        effects.setFrame(1, 1, 0, 1);
     }
 
     public final boolean noChoicesLeft()
@@ -1331,14 +1331,14 @@ public final class MenuScreen implements Screen
 
     public final void sendHint()
     {
-        host.setScreen(3, 0);
+        host.setAnchor(3, 0);
     }
 
     private final int[] spriteFor(int frameId)
     {
         int[] coords = host.resources.getRect(panelSprite, frameId, false);
-        coords[0] += host.getCenterX();
-        coords[1] += host.getCenterY();
+        coords[0] += host.getHalfWidth();
+        coords[1] += host.getHalfHeight();
         return coords;
     }
 
@@ -1346,35 +1346,35 @@ public final class MenuScreen implements Screen
     {
         pendingAction = 0;
         openDialog(trophy, host.getString(83), stepName, 1, -1);
-        host.getMedia().play2(522);
+        host.getWorld().play2(522);
     }
 
     public final void showWrong(String trophy, String stepName)
     {
         pendingAction = 2;
         openDialog(trophy, host.getString(84), stepName, 1, -1);
-        host.getMedia().play2(522);
+        host.getWorld().play2(522);
     }
 
     public final void showFail(String trophy, String stepName)
     {
         pendingAction = 1;
         openDialog(trophy, host.getString(85), stepName, 0, -1);
-        host.getMedia().play2(502);
+        host.getWorld().play2(502);
     }
 
     public final void showBonus(String trophy, String stepName, int idx)
     {
         pendingAction = 3;
         openDialog(trophy, host.getString(86), stepName, 1, idx);
-        host.getMedia().play2(522);
+        host.getWorld().play2(522);
     }
 
     public final void showMiss(String trophy, String stepName)
     {
         pendingAction = 4;
         openDialog(trophy, host.getString(87), stepName, 0, -1);
-        host.getMedia().play2(502);
+        host.getWorld().play2(502);
     }
 
     public final void showScore(String trophy, int score)
@@ -1394,7 +1394,7 @@ public final class MenuScreen implements Screen
 
         pendingAction = 5;
         openDialog(trophy, subText, bannerText, 1, -1);
-        host.getMedia().play2(522);
+        host.getWorld().play2(522);
     }
 
     private final void openDialog(String title, String subtitle, String body, int icon, int trophyIndex)
@@ -1421,18 +1421,18 @@ public final class MenuScreen implements Screen
         int[] coords = spriteFor(6001);
         host.showBanner(body, coords[0], coords[1], coords[2], coords[3]);
         revealCount = 0;
-        host.setScreen(1, 0);
+        host.setAnchor(1, 0);
     }
 
     private final void drawDialog(Canvas2 canvas)
     {
-        canvas.translate(host.getWidth(), host.getHeight());
+        canvas.translate(host.getScreenWidth(), host.getScreenHeight());
 
         if (revealCount > 0)
         {
             int[] coords = spriteFor(5002);
             int h = host.resources.getHeight(titleSprite);
-            int w = Math.max(host.fontSet.textWidth(titleText) + 5, host.resources.getWidth(titleSprite));
+            int w = Math.max(host.fontSet.stringWidth(titleText) + 5, host.resources.getWidth(titleSprite));
             host.resources.drawClipped(canvas, titleSprite, coords[0], coords[1], w, -1, 17);
             host.fontSet.drawText(canvas, titleText, coords[0], coords[1] + (h >> 1), 3);
         }
@@ -1552,8 +1552,8 @@ public final class MenuScreen implements Screen
         host.clearInput();
         miniSprite = host.resources.loadSprite(spriteId);
         int[] coords = host.resources.getRect(miniSprite, 6001, false);
-        coords[0] += host.getCenterX();
-        coords[1] += host.getCenterY();
+        coords[0] += host.getHalfWidth();
+        coords[1] += host.getHalfHeight();
         host.showBanner(text, coords[0], coords[1], coords[2], coords[3]);
         phase = 4;
     }

@@ -18,8 +18,8 @@ public final class MessageBox implements Screen {
       this.game = screen;
    }
 
-   public final void close() {
-      this.game.resources.releaseImage(this.headerImage, 0);
+   public final void release() {
+      this.game.resources.unload(this.headerImage, 0);
       this.titleImage = null;
       this.exitOnFinish = false;
       this.waitForKey = false;
@@ -35,7 +35,7 @@ public final class MessageBox implements Screen {
          if (this.timeLeft <= 0) {
             this.game
                .fontSet
-               .drawString(
+               .drawText(
                   canvas,
                   this.game.getString(74),
                   this.game.getHalfWidth(),
@@ -71,10 +71,10 @@ public final class MessageBox implements Screen {
          if (!this.game.getString(this.textId).equals("")) {
             int h = this.game.fontSet.stringWidth(this.game.getString(this.textId)) + 5;
             int headerTotalW = Math.max(h, this.game.resources.getWidth(this.titleImage));
-            this.game.resources.drawScaled(canvas, this.titleImage, cx, headerY, headerTotalW, -1, 17);
+            this.game.resources.drawClipped(canvas, this.titleImage, cx, headerY, headerTotalW, -1, 17);
             this.game
                .fontSet
-               .drawString(
+               .drawText(
                   canvas,
                   this.game.getString(this.textId),
                   cx,
@@ -86,11 +86,11 @@ public final class MessageBox implements Screen {
          }
 
          int ix = this.game.getHalfWidth() - fgWidth / 2;
-         this.game.resources.drawImage(canvas, this.bodyImage, ix, headerY);
+         this.game.resources.draw(canvas, this.bodyImage, ix, headerY);
 
          // fill the bar in segments until the current progress width is covered
          while (tailY > 0) {
-            this.game.resources.drawScaled(canvas, this.tailImage, ix, headerY, tailY, -1, 20);
+            this.game.resources.drawClipped(canvas, this.tailImage, ix, headerY, tailY, -1, 20);
             ix += tailY;
             fadeAlpha -= tailY;
             if (tailY > fadeAlpha) {
@@ -103,15 +103,15 @@ public final class MessageBox implements Screen {
          }
 
          ix = this.game.getHalfWidth() - fgWidth / 2;
-         this.game.resources.drawImage(canvas, this.bodyImage, ix, headerY);
+         this.game.resources.draw(canvas, this.bodyImage, ix, headerY);
          if (this.waitForKey && !this.visible) {
             this.game
                .fontSet
-               .drawString(
+               .drawText(
                   canvas,
                   this.game.getString(94),
                   this.game.getHalfWidth(),
-                  this.game.getHeight2() - 30,
+                  this.game.getScreenHeight() - 30,
                   33
                );
          }

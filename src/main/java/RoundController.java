@@ -23,51 +23,51 @@ public final class RoundController implements Scene, ClickListener
 		view = gameGraphics;
 	}
 	
-	public final void load()
+	public final void start()
 	{
 		phase = 1;
 		engine.showDialogOnTop(10, 39, 22);
 		engine.setCallback(this);
 	}
 	
-	public final void unload()
+	public final void release()
 	{
 		phase = 2;
 		engine.showDialogPlain(10);
 		engine.setCallback(this);
 	}
 	
-	public final void render(Canvas2 canvas)
+	public final void draw(Canvas2 canvas)
 	{
 		marker.draw(canvas);
 		for (int i=0; i<5; i++)
 		{
-			if (units[i].data[0]!=6 && GameCore.rectsIntersect(units[i].getAnchor(6002, false), new int[] {0, 0, engine.getWidth(), engine.getHeight()}))
+			if (units[i].data[0]!=6 && GameCore.rectsIntersect(units[i].getAnchor(6002, false), new int[] {0, 0, engine.getScreenWidth(), engine.getScreenHeight()}))
 			units[i].draw(canvas);
 		}
 		player.draw(canvas);
 		if (phase==5)
 		{
-			int[] pos=view.getBoardPos();
+			int[] pos=view.fourthMarker();
 			view.drawBoard(canvas, pos[0], pos[1]);
 		}
 		if (player.data[0]>=3)
 		{
-			int pos[]=view.getCounterPos();
+			int pos[]=view.firstMarker();
 			view.drawCentered(canvas, pos[0], pos[1], player.data[0]);
-			pos=view.getHintPos();			
-			engine.fontSet.drawString(canvas, engine.getText(97), pos[0], pos[1], 20);
-			if(view.isChallengeMode())
+			pos=view.secondMarker();			
+			engine.fontSet.drawText(canvas, engine.getString(97), pos[0], pos[1], 20);
+			if(view.isTournament())
 			{
-				if (view.checkScore(player.data[Math.max(peakRound, 0)]))
+				if (view.hasKey(Math.max(peakRound, 0)))
 				{
-					engine.fontSet.drawString(canvas, engine.getText(114), pos[0], pos[1]+engine.fontSet.getLineHeight(0,3)+2, 20);
+					engine.fontSet.drawText(canvas, engine.getString(114), pos[0], pos[1]+engine.fontSet.lineHeight(0,3)+2, 20);
 				}
 			}
 		}
 	}
 	
-	public final void advance(int ticks)
+	public final void update(int ticks)
 	{
 		marker.update(ticks);
 		player.attachTo(marker, 5009);
@@ -150,11 +150,11 @@ public final class RoundController implements Scene, ClickListener
 				
 				case 4:
 				{
-					if (!units[i].moving)
+					if (!units[i].done)
 					{
 						player.data[0]=0;
-						player.setAnimation(7, 1, 0);
-						view.onBreach();
+						player.setFrame(7, 1, 0);
+						view.decOptions();
 						setUnitState(i, 5);
 					}
 				}
@@ -192,9 +192,9 @@ public final class RoundController implements Scene, ClickListener
 				case 8:
 				{
 					units[i].attachTo(marker, 5060);
-					if (!marker.moving)
+					if (!marker.done)
 					{
-						marker.setAnimation(0,-1,-1);
+						marker.setFrame(0,-1,-1);
 						setUnitState(i, 6);
 					}
 				}
@@ -206,33 +206,33 @@ public final class RoundController implements Scene, ClickListener
 		{
 			case 0:
 			{
-				marker.setAnimation(0,1,-1);
+				marker.setFrame(0,1,-1);
 				int[] p;
 				if ((p=marker.getAnchor(5019, true))!=null)
 				{
-					marker.posX = engine.getRight()-p[0];
-					marker.posY = engine.getHeight()-p[1];
+					marker.posX = engine.getHalfWidth()-p[0];
+					marker.posY = engine.getScreenHeight()-p[1];
 				}
 				player.data[0]=0;
 				peakRound=0;
-				player.setAnimation(0,-1,-1);
-				view.resetBoard();
+				player.setFrame(0,-1,-1);
+				view.recountOptions();
 				hits=0;
 				for (int i=0; i<5; i++)
 				{
 					setUnitState(i, 6);
 				}
-				view.playSound(3, 1);
-				engine.getSound().play(508);
+				view.setSelection(3, 1);
+				engine.getWorld().playSound(508);
 				timer=3000;
-				view.prepare();
-				view.clearTutorials();
-				if (!view.isChallengeMode())
+				view.loadSprites();
+				view.clearPending();
+				if (!view.isTournament())
 				{
-					view.addTutorial(43, 0);
-					view.addTutorial(44, 1);
+					view.setPosition(43, 0);
+					view.setPosition(44, 1);
 				}
-				view.startTutorial();
+				view.advanceQueue();
 				phase=0;
 				phase=1+2;
 			}
@@ -240,9 +240,9 @@ public final class RoundController implements Scene, ClickListener
 			
 			case 1+2:
 			{
-				if (view.isTutorialFinished())
+				if (view.isQueueDone())
 				{
-					view.showMessage(engine.formatText(39, new int[] {69}), 491);
+					view.showMessage(engine.formatString(39, new int[] {69}), 491);
 					int i=findIdleUnit();
 					if (i!=-1)
 					{
@@ -262,18 +262,18 @@ public final class RoundController implements Scene, ClickListener
 			
 			case 4:
 			{
-				if (view.isChallengeMode())
+				if (view.isTournament())
 				{
-					if (view.isOver())
+					if (view.noOptionsLeft())
 					{
-						engine.stopEffects();
+						engine.clearInput();
 						phase=7;
 						view.showScore(
-						engine.getText(22), 
-						player.data[Math.max(peakRound, 0)]);
+						engine.getString(22), 
+						Math.max(peakRound, 0));
 					}
 				}
-				else if (view.isOver())
+				else if (view.noOptionsLeft())
 				{
 					endRound(false);
 				}
@@ -287,7 +287,7 @@ public final class RoundController implements Scene, ClickListener
 					if (timer<=0)
 					{
 						int s=0;
-						int p=engine.random(100);
+						int p=engine.randomUpTo(100);
 						if (p<50)
 						{
 							s=0;
@@ -302,7 +302,7 @@ public final class RoundController implements Scene, ClickListener
 							{
 								if (units[i].data[2]==s)
 								{
-									view.playSound(3, 1);
+									view.setSelection(3, 1);
 									setUnitState(i, 2);
 									break;
 								}
@@ -315,13 +315,13 @@ public final class RoundController implements Scene, ClickListener
 			
 			case 5:
 			{
-				view.updateBoard(ticks);
-				if (view.isRoundOver())
+				view.tickTimer(ticks);
+				if (view.hasWrongPick())
 				{
-					if (view.isCleared())
+					if (view.allPicksDone())
 					{
-						player.setAnimation(5, 1, 0);
-						view.onSuccess();
+						player.setFrame(5, 1, 0);
+						view.decChoices();
 						hits++;
 						player.data[0]+=1;
 						peakRound=Math.max(peakRound, player.data[0]);
@@ -331,11 +331,11 @@ public final class RoundController implements Scene, ClickListener
 							{
 								if (units[i].data[2]==1)
 								{
-									marker.setAnimation(1, 1, -1);
+									marker.setFrame(1, 1, -1);
 								}
 								else
 								{
-									marker.setAnimation(2, 1, -1);							
+									marker.setFrame(2, 1, -1);							
 								}
 								setUnitState(i, 8);
 							}
@@ -349,27 +349,27 @@ public final class RoundController implements Scene, ClickListener
 					}
 					break;
 				}
-				if (view.hasResult())
+				if (view.isShowingResult())
 				{
-					view.consumeResult();
-					if (view.isSuccess())
+					view.clearResult();
+					if (view.lastPickCorrect())
 					{
-						int c = view.getGrade();
+						int c = view.currentStepValue();
 						if (c==1)
 						{
-							player.setAnimation(3, 1, 0);
+							player.setFrame(3, 1, 0);
 						}
 						else
 						{
 							if (c==2)
 							{
-								player.setAnimation(1, 1, 0);
+								player.setFrame(1, 1, 0);
 							}
 							else
 							{
 								if (c==3)
 								{
-									player.setAnimation(5, 1, 0);
+									player.setFrame(5, 1, 0);
 								}
 							}
 						}
@@ -399,7 +399,7 @@ public final class RoundController implements Scene, ClickListener
 		phase = 0;
 	}
 
-	public final void handleEvent(int id)
+	public final void onProgress(int id)
 	{
 		if (phase==1)
 		{
@@ -411,7 +411,7 @@ public final class RoundController implements Scene, ClickListener
 				case 1:
 				{
 					marker = engine.resources.createSprite(26);
-					marker.setAnimation(0, -1, -1);
+					marker.setFrame(0, -1, -1);
 				}
 				break;
 				
@@ -485,28 +485,28 @@ public final class RoundController implements Scene, ClickListener
 	}
 	private final void endRound(boolean win)
 	{
-		engine.stopEffects();
+		engine.clearInput();
 		phase=6;
 		if (win)
 		{
-			view.showWin(engine.getText(22), 
-			engine.formatText(105, new int[] {69}));
+			view.showCorrect(engine.getString(22), 
+			engine.formatString(105, new int[] {69}));
 		}
 		else
 		{
-			view.showLose(engine.formatText(22, new int[] {69}), engine.getText(117));
+			view.showFail(engine.getString(22), engine.formatString(117, new int[] {69}));
 		}
 	}
 
-	public final void handleInput()
+	public final void onFinish()
 	{
 		if (phase == 2)
 		{
-			view.flushInput();
+			view.runPending();
 		}
 		else
 		{
-			view.processInput();
+			view.sendHint();
 		}
 	}
 	
@@ -538,8 +538,8 @@ public final class RoundController implements Scene, ClickListener
 					anchor=5011;
 				}
 				units[index].attachTo(marker, anchor);
-				units[index].flipped=!movingLeft;
-				int p=engine.random(100);
+				units[index].mirrored=!movingLeft;
+				int p=engine.randomUpTo(100);
 				if (p<30)
 				{
 					units[index].data[1]=2;
@@ -553,13 +553,13 @@ public final class RoundController implements Scene, ClickListener
 				{
 					units[index].data[1]=0;
 				}
-				units[index].setAnimation(frameBusy[units[index].data[1]], -1, -1);
+				units[index].setFrame(frameBusy[units[index].data[1]], -1, -1);
 			}
 			break;
 			
 			case 0:
 			{
-				units[index].setAnimation(frameIdle[units[index].data[1]], -1, -1);
+				units[index].setFrame(frameIdle[units[index].data[1]], -1, -1);
 			}
 			break;
 			
@@ -568,13 +568,13 @@ public final class RoundController implements Scene, ClickListener
 				int d=units[index].data[2];
 				if (d==1)
 				{
-					player.flipped = true;
+					player.mirrored = true;
 				}
 				else
 				{
-					player.flipped=false;
+					player.mirrored=false;
 				}
-				units[index].setAnimation(frameBusy[units[index].data[1]], -1, -1);
+				units[index].setFrame(frameBusy[units[index].data[1]], -1, -1);
 				// an idle unit is sent in from the same side
 				int i=findIdleUnit();
 				if (i==-1)
@@ -598,8 +598,8 @@ public final class RoundController implements Scene, ClickListener
 						anchor=5011;
 					}
 					units[index].attachTo(marker, anchor);
-					units[index].flipped=!movingLeft;
-					int p=engine.random(100);
+					units[index].mirrored=!movingLeft;
+					int p=engine.randomUpTo(100);
 					if (p<30)
 					{
 						units[index].data[1]=2;
@@ -613,27 +613,27 @@ public final class RoundController implements Scene, ClickListener
 					{
 						units[index].data[1]=0;
 					}
-					units[index].setAnimation(frameBusy[units[index].data[1]], -1, -1);
+					units[index].setFrame(frameBusy[units[index].data[1]], -1, -1);
 					break;
 				}
 			}
 			case 3:
 			{
-				view.startSequence();
+				view.resetRound();
 				phase = 5;
 			}
 			break;
 			
 			case 4:
 			{
-				units[index].setAnimation(frameDone[units[index].data[1]], 1, -1);
+				units[index].setFrame(frameDone[units[index].data[1]], 1, -1);
 			}
 			break;
 			
 			case 5:
 			{
 				units[index].data[3]=10;
-				units[index].setAnimation(frameBusy[units[index].data[1]], -1, -1);
+				units[index].setFrame(frameBusy[units[index].data[1]], -1, -1);
 				timer = engine.randomRange(500, 1500);
 			}
 			break;
@@ -649,13 +649,13 @@ public final class RoundController implements Scene, ClickListener
 			
 			case 7:
 			{
-				units[index].setAnimation(17, 1, frameIdle[units[index].data[1]]);
+				units[index].setFrame(17, 1, frameIdle[units[index].data[1]]);
 			}
 			break;
 			
 			case 8:
 			{
-				units[index].setAnimation(frameBusy[units[index].data[1]], 1, -1);
+				units[index].setFrame(frameBusy[units[index].data[1]], 1, -1);
 				timer = engine.randomRange(500, 1500);
 			}
 			break;

@@ -23,14 +23,14 @@ implements Scene, ClickListener {
         return;
     }
 
-    public final void load() {
+    public final void start() {
         phase = 1;
         engine.showDialogOnTop(10, 40, 29);
         engine.setCallback(this);
         return;
     }
 
-    public final void unload() {
+    public final void release() {
         phase = 2;
         engine.showDialogPlain(10);
         engine.setCallback(this);
@@ -42,9 +42,9 @@ implements Scene, ClickListener {
         target.draw(canvas);
         hand.draw(canvas);
         int[] position;
-        position = screen.getOffset();
+        position = screen.firstMarker();
         screen.drawCentered(canvas, position[0], position[1], misses);
-        position = screen.getPanelOffset();
+        position = screen.secondMarker();
         engine.fontSet.drawText(canvas,
                 engine.getString(98),
                 position[0], position[1], 20);
@@ -54,9 +54,9 @@ implements Scene, ClickListener {
     public final void update(final int delta) {
         cursor.update(delta);
         target.update(delta);
-        target.attach(cursor, 5009);
+        target.attachTo(cursor, 5009);
         hand.update(delta);
-        hand.attach(cursor, 5046);
+        hand.attachTo(cursor, 5046);
         if (!hand.done) {
             if (hand.data[0] == 1) {
                 int targetPick = target.data[1];
@@ -65,13 +65,13 @@ implements Scene, ClickListener {
                     misses++;
                     target.data[1] = targetPick;
                     this.setUnitPhase(1);
-                    engine.getMedia().play2(515);
+                    engine.getWorld().play2(515);
                     this.setPhase(2);
                 } else {
                     misses = 0;
                     target.data[2] = handPick;
                     this.setUnitPhase(2);
-                    engine.getMedia().play2(515);
+                    engine.getWorld().play2(515);
                     this.triggerAttack();
                     this.setPhase(2);
                     hand.data[2] = 3000;
@@ -90,7 +90,7 @@ implements Scene, ClickListener {
             return;
         }
         if (phase == 0) {
-            engine.getMedia().play2(503);
+            engine.getWorld().play2(503);
             screen.advanceQueue();
             phase = 3;
             return;
@@ -180,38 +180,38 @@ implements Scene, ClickListener {
         return;
     }
 
-    public final void loadStep(final int progress) {
+    public final void onProgress(final int progress) {
         switch (phase) {
             case 1:
                 if (progress == 0) {
                     break;
                 }
                 if (progress == 1) {
-                    cursor = engine.resources.loadSprite(30);
+                    cursor = engine.resources.createSprite(30);
                     cursor.setFrame(0, -1, -1);
                     int[] origin;
-                    origin = cursor.findBounds(5019, true);
+                    origin = cursor.getAnchor(5019, true);
                     if (origin != null) {
-                        cursor.x = engine.getWidth2() - origin[0];
-                        cursor.y = engine.getHeight2() - origin[1];
+                        cursor.posX = engine.getHalfWidth() - origin[0];
+                        cursor.posY = engine.getScreenHeight() - origin[1];
                     }
                     break;
                 }
                 if (progress == 2) {
-                    target = engine.resources.loadSprite(20);
+                    target = engine.resources.createSprite(20);
                     target.data = new int[3];
-                    target.attach(cursor, 5009);
+                    target.attachTo(cursor, 5009);
                     break;
                 }
                 if (progress == 3) {
-                    hand = engine.resources.loadSprite(34);
+                    hand = engine.resources.createSprite(34);
                     hand.data = new int[3];
-                    hand.attach(cursor, 5046);
+                    hand.attachTo(cursor, 5046);
                     break;
                 }
                 if (progress == 4) {
-                    screen.setMode(2, 0);
-                    screen.clearQueue();
+                    screen.setSelection(2, 0);
+                    screen.clearPending();
                     screen.setPosition(54, 1);
                     screen.setPosition(55, 1);
                     screen.setPosition(56, 1);
@@ -258,7 +258,7 @@ implements Scene, ClickListener {
         return;
     }
 
-    public final void onBack() {
+    public final void onFinish() {
         if (phase != 1 && phase == 2) {
             screen.runPending();
             return;

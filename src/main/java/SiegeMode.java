@@ -39,7 +39,7 @@ public final class SiegeMode implements Scene, ClickListener {
      */
     private final void enterPhase(boolean bonus) {
         game.clearInput();
-        if (panel.isBoosted()) {
+        if (panel.isTournament()) {
             phase = 11;
             panel.showScore(game.getString(23), combo);
             return;
@@ -57,26 +57,26 @@ public final class SiegeMode implements Scene, ClickListener {
      * it also jumps to the last level, resets the combo and doubles the timing value.
      */
     private final void beginLevel(boolean resume) {
-        if (panel.isBoosted()) {
+        if (panel.isTournament()) {
             game.getWorld().playSound(503);
             phase = 5;
             panel.recountOptions();
             level = 2;
-            gun.setAnim(0, -1, -1);
+            gun.setFrame(0, -1, -1);
             combo = 0;
             game.clearInput();
             difficulty <<= 1;
         } else {
             panel.resetBar();
             panel.setBarTarget(thresholds[level]);
-            gun.setAnim(2, -1, -1);
+            gun.setFrame(2, -1, -1);
         }
         spawnPending = false;
         timeLeft = 30000;
         GameCore.fillInts(distances, -1);
         GameCore.fillInts(kinds, -1);
         spawnTimer = 0;
-        flash.setAnim(clipA[level], 1, -1);
+        flash.setFrame(clipA[level], 1, -1);
         if (!resume) {
             phase = 0;
         }
@@ -87,10 +87,10 @@ public final class SiegeMode implements Scene, ClickListener {
      * otherwise only plays a warning sound.
      */
     private final void endRound() {
-        panel.hideMode();
+        panel.decOptions();
         if (panel.noOptionsLeft()) {
             phase = 6;
-            gun.setAnim(clipB[level], 1, -1);
+            gun.setFrame(clipB[level], 1, -1);
             game.getWorld().playSound(noClip[level]);
             enterPhase(false);
         } else {
@@ -119,7 +119,7 @@ public final class SiegeMode implements Scene, ClickListener {
     /**
      * Starts the unloading sequence.
      */
-    public final void suspend() {
+    public final void release() {
         phase = 2;
         game.showDialogPlain(10);
         game.setCallback(this);
@@ -128,35 +128,35 @@ public final class SiegeMode implements Scene, ClickListener {
     /**
      * Runs one loading step while loading, or one release step while unloading.
      */
-    public final void handleCommand(int command) {
+    public final void onProgress(int command) {
         if (phase == 1) {
             if (command == 0) {
                 return;
             }
             if (command == 1) {
                 cannon = game.resources.createSprite(25);
-                cannon.setAnim(1, -1, -1);
+                cannon.setFrame(1, -1, -1);
                 int[] hit;
-                if ((hit = cannon.findPoint(5019, true)) != null) {
+                if ((hit = cannon.getAnchor(5019, true)) != null) {
                     cannon.posX = game.getHalfWidth() - hit[0];
-                    cannon.posY = game.getHeight2() - hit[1];
+                    cannon.posY = game.getScreenHeight() - hit[1];
                 }
             } else if (command == 2) {
                 gun = game.resources.createSprite(8);
-                gun.setAnim(2, -1, -1);
+                gun.setFrame(2, -1, -1);
                 gun.attachTo(cannon, 5009);
             } else if (command == 3) {
                 flash = game.resources.createSprite(9);
-                flash.setAnim(0, 1, -1);
+                flash.setFrame(0, 1, -1);
                 flash.attachTo(gun, 5020);
             } else if (command == 4) {
                 shots = new Sprite[15];
                 for (int s = 0; s < 15; s++) {
                     shots[s] = game.resources.createSprite(4);
-                    shots[s].setAnim(0, 1, -1);
+                    shots[s].setFrame(0, 1, -1);
                 }
             } else if (command == 5) {
-                background = game.resources.loadInts(2);
+                background = game.resources.loadSprite(2);
             } else if (command == 6) {
                 reach = 1000;
                 level = 0;
@@ -170,14 +170,14 @@ public final class SiegeMode implements Scene, ClickListener {
                 panel.resetBar();
                 panel.setBarTarget(thresholds[level]);
             } else if (command == 9) {
-                panel.clearQueue();
-                if (!panel.isBoosted()) {
+                panel.clearPending();
+                if (!panel.isTournament()) {
                     panel.setPosition(45, 1);
                     panel.setPosition(46, 1);
                 }
                 phase = 0;
                 level = 0;
-                panel.setMode(2, 0);
+                panel.setSelection(2, 0);
                 beginLevel(false);
             }
         } else if (phase == 2) {
@@ -191,7 +191,7 @@ public final class SiegeMode implements Scene, ClickListener {
                 distances = null;
                 kinds = null;
             } else if (command == 3) {
-                game.resources.releaseInts(background, 0);
+                game.resources.unload(background, 0);
                 background = null;
             } else if (command == 4) {
                 for (int s = 0; s < shots.length; s++) {
@@ -217,7 +217,7 @@ public final class SiegeMode implements Scene, ClickListener {
     /**
      * Lets the panel continue after unloading (phase 2) or in any other phase.
      */
-    public final void refresh() {
+    public final void onFinish() {
         if (phase == 2) {
             panel.runPending();
         } else {
@@ -237,21 +237,21 @@ public final class SiegeMode implements Scene, ClickListener {
                 flash.draw(canvas);
             }
         } else if (phase == 4 && ticks == 0) {
-            cannon.findPoint(5048, false);
-            int[] tp = cannon.findPoint(5049, false);
+            cannon.getAnchor(5048, false);
+            int[] tp = cannon.getAnchor(5049, false);
             game.fontSet.drawText(canvas, game.getString(69), tp[0], tp[1], 6);
-            int[] tp2 = cannon.findPoint(5050, false);
+            int[] tp2 = cannon.getAnchor(5050, false);
             game.fontSet.drawText(canvas, game.getString(70), tp2[0], tp2[1], 6);
-            int[] tp3 = cannon.findPoint(5051, false);
+            int[] tp3 = cannon.getAnchor(5051, false);
             game.fontSet.drawText(canvas, game.getString(71), tp3[0], tp3[1], 6);
-            int[] tp4 = cannon.findPoint(5052, false);
+            int[] tp4 = cannon.getAnchor(5052, false);
             game.fontSet.drawText(canvas, game.getString(72), tp4[0], tp4[1], 6);
-            int[] tp5 = cannon.findPoint(5053, false);
+            int[] tp5 = cannon.getAnchor(5053, false);
             game.fontSet.drawText(canvas, game.getString(73), tp5[0], tp5[1], 6);
         }
-        int[] target = cannon.findPoint(5047, false);
-        game.resources.drawFrame(canvas, background, target[0], target[1]);
-        int ty2 = game.getHeight2() - 30;
+        int[] target = cannon.getAnchor(5047, false);
+        game.resources.draw(canvas, background, target[0], target[1]);
+        int ty2 = game.getScreenHeight() - 30;
         int cx = game.getHalfWidth() - 12;
         canvas.setColor(16777215);
         canvas.fillRect(cx, ty2 - 12, 24, 24);
@@ -272,21 +272,21 @@ public final class SiegeMode implements Scene, ClickListener {
             int half = range / 2;
             canvas.fillRect(cx - half, ty2 - 12 - half, range + 24, range + 24);
         }
-        if (!panel.isBoosted()) {
-            int[] pos = panel.getTimerPos();
+        if (!panel.isTournament()) {
+            int[] pos = panel.firstMarker();
             panel.drawCentered(canvas, pos[0], pos[1], timeLeft / 1000);
-            int[] pos2 = panel.getScorePos();
+            int[] pos2 = panel.secondMarker();
             game.fontSet.drawText(canvas, game.getString(95), pos2[0], pos2[1], 20);
-            int[] pos3 = panel.getHintPos();
+            int[] pos3 = panel.thirdMarker();
             panel.drawBar(canvas, pos3[0], pos3[1]);
             return;
         }
-        int[] pos4 = panel.getPosition();
+        int[] pos4 = panel.firstMarker();
         panel.drawCentered(canvas, pos4[0], pos4[1], combo);
-        int[] pos5 = panel.getCounterPos();
+        int[] pos5 = panel.secondMarker();
         game.fontSet.drawText(canvas, game.getString(97), pos5[0], pos5[1], 20);
         if (panel.hasKey(combo)) {
-            game.fontSet.drawText(canvas, game.getString(114), pos5[0], pos5[1] + game.fontSet.randomRange(0, 3) + 2, 20);
+            game.fontSet.drawText(canvas, game.getString(114), pos5[0], pos5[1] + game.fontSet.lineHeight(0, 3) + 2, 20);
         }
     }
 
@@ -312,7 +312,7 @@ public final class SiegeMode implements Scene, ClickListener {
         }
         if (phase == 3) {
             if (panel.isQueueDone()) {
-                cannon.setAnim(0, 1, -1);
+                cannon.setFrame(0, 1, -1);
                 ticks = 0;
                 phase = 4;
             }
@@ -322,7 +322,7 @@ public final class SiegeMode implements Scene, ClickListener {
             if (game.isHeld(16)) {
                 game.clearInput();
                 ticks++;
-                cannon.setAnim(1, 1, -1);
+                cannon.setFrame(1, 1, -1);
                 phase = 5;
             }
             return;
@@ -335,7 +335,7 @@ public final class SiegeMode implements Scene, ClickListener {
             return;
         }
         if (phase == 5) {
-            if (!panel.isBoosted() && !panel.isQueueDone()) {
+            if (!panel.isTournament() && !panel.isQueueDone()) {
                 return;
             }
         } else if (phase == 9) {
@@ -359,7 +359,7 @@ public final class SiegeMode implements Scene, ClickListener {
             }
         }
         if (phase == 5) {
-            if (!panel.isBoosted()) {
+            if (!panel.isTournament()) {
                 timeLeft -= delta;
                 spawnAcc += delta;
             }
@@ -375,18 +375,18 @@ public final class SiegeMode implements Scene, ClickListener {
                 if (slot >= 0) {
                     distances[slot] = 0;
                     kinds[slot] = game.randomUpTo(typeIds[level]);
-                    shots[slot].setAnim(frameIdle[kinds[slot]], 1, -1);
+                    shots[slot].setFrame(frameIdle[kinds[slot]], 1, -1);
                 }
                 spawnTimer = game.randomUpTo(1250);
                 spawnTimer += 750;
-                if (panel.isBoosted()) {
+                if (panel.isTournament()) {
                     spawnTimer += 300 - 10 * combo;
                 }
                 if (spawnTimer < difficulty << 1) {
                     spawnTimer = difficulty << 1;
                 }
             }
-            if (!panel.isBoosted()) {
+            if (!panel.isTournament()) {
                 while (spawnAcc > gapLimit) {
                     spawnAcc -= gapLimit;
                     panel.subtractBar(1);
@@ -396,12 +396,12 @@ public final class SiegeMode implements Scene, ClickListener {
                 if (distances[k] != -1) {
                     if (distances[k] > 7000) {
                         distances[k] = -1;
-                    } else if (distances[k] > 4000 + difficulty && shots[k].mode != frameDone[kinds[k]] && shots[k].mode != frameHit[kinds[k]]) {
-                        boolean bought = shots[k].mode != frameMove[kinds[k]] && shots[k].mode != frameHit[kinds[k]];
-                        if (panel.isBoosted() && bought) {
+                    } else if (distances[k] > 4000 + difficulty && shots[k].frame != frameDone[kinds[k]] && shots[k].frame != frameHit[kinds[k]]) {
+                        boolean bought = shots[k].frame != frameMove[kinds[k]] && shots[k].frame != frameHit[kinds[k]];
+                        if (panel.isTournament() && bought) {
                             endRound();
                         }
-                        shots[k].setAnim(frameMove[kinds[k]], 1, -1);
+                        shots[k].setFrame(frameMove[kinds[k]], 1, -1);
                     }
                 }
             }
@@ -418,7 +418,7 @@ public final class SiegeMode implements Scene, ClickListener {
                 for (int s = 0; s < 15; s++) {
                     if (distances[s] != -1) {
                         int rng = Math.abs(4000 - distances[s]);
-                        boolean active = shots[s].mode != frameMove[kinds[s]] && shots[s].mode != frameHit[kinds[s]];
+                        boolean active = shots[s].frame != frameMove[kinds[s]] && shots[s].frame != frameHit[kinds[s]];
                         if (active && rng <= window) {
                             if (best == -1) {
                                 best = s;
@@ -427,13 +427,13 @@ public final class SiegeMode implements Scene, ClickListener {
                             }
                             if (game.isHeld(keyCodes[kinds[s]])) {
                                 success = true;
-                                shots[s].setAnim(frameHit[kinds[s]], 1, frameDone[kinds[s]], 1);
+                                shots[s].setFrame(frameHit[kinds[s]], 1, frameDone[kinds[s]], 1);
                                 break;
                             }
                         }
                     }
                 }
-                if (!panel.isBoosted()) {
+                if (!panel.isTournament()) {
                     if (success) {
                         panel.addBar(15);
                     } else {
@@ -444,39 +444,39 @@ public final class SiegeMode implements Scene, ClickListener {
                 } else {
                     endRound();
                     if (best != -1) {
-                        shots[best].setAnim(frameMove[kinds[best]], 1, -1);
+                        shots[best].setFrame(frameMove[kinds[best]], 1, -1);
                     }
                 }
                 game.clearInput();
             }
-            if (!panel.isBoosted()) {
+            if (!panel.isTournament()) {
                 if (timeLeft <= 0) {
-                    if (panel.isBarFull()) {
-                        gun.setAnim(clipB[level], 1, -1);
+                    if (panel.barFull()) {
+                        gun.setFrame(clipB[level], 1, -1);
                         game.getWorld().playSound(noClip[level]);
                     } else {
-                        gun.setAnim(clipC[level], 1, -1);
+                        gun.setFrame(clipC[level], 1, -1);
                     }
                     phase = 6;
                     return;
                 }
                 int pct2;
                 if ((pct2 = panel.barPercent()) < 30) {
-                    if (gun.mode != 2) {
-                        gun.setAnim(2, -1, -1);
+                    if (gun.frame != 2) {
+                        gun.setFrame(2, -1, -1);
                         speedOffset = 0;
                         return;
                     }
                     return;
                 } else if (pct2 < 70) {
-                    if (gun.mode != 1) {
-                        gun.setAnim(1, -1, -1);
+                    if (gun.frame != 1) {
+                        gun.setFrame(1, -1, -1);
                         speedOffset = 20;
                         return;
                     }
                     return;
-                } else if (gun.mode != 0) {
-                    gun.setAnim(0, -1, -1);
+                } else if (gun.frame != 0) {
+                    gun.setFrame(0, -1, -1);
                     speedOffset = 50;
                     return;
                 } else {
@@ -486,9 +486,9 @@ public final class SiegeMode implements Scene, ClickListener {
             return;
         }
         if (phase == 6) {
-            if (!gun.finished) {
-                if (!panel.isBoosted()) {
-                    if (panel.isBarFull()) {
+            if (!gun.done) {
+                if (!panel.isTournament()) {
+                    if (panel.barFull()) {
                         phase = 7;
                         return;
                     }
@@ -501,7 +501,7 @@ public final class SiegeMode implements Scene, ClickListener {
             return;
         } else if (phase == 7) {
             if (level < 2) {
-                panel.clearQueue();
+                panel.clearPending();
                 if (level + 1 == 1) {
                     panel.setPosition(47, 1);
                 } else if (level + 1 == 2) {
@@ -511,7 +511,7 @@ public final class SiegeMode implements Scene, ClickListener {
                 phase = 10;
                 return;
             }
-            enterPhase(panel.isBarFull());
+            enterPhase(panel.barFull());
             return;
         } else {
             if (phase == 8) {

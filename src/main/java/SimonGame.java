@@ -123,17 +123,17 @@ public final class SimonGame implements Scene, ClickListener
             if(isCorrect)
             {
                 // play success animation
-                bgSprite.playAnimation(okTrackA[idx], 1, -1);
-                keyBSprite.playLayeredAnimation(okTrackB[idx], 1, 0, 1);
-                keyASprite.playAnimation(okTrackC[idx], 1, 0);
+                bgSprite.setFrame(okTrackA[idx], 1, -1);
+                keyBSprite.setFrame(okTrackB[idx], 1, 0, 1);
+                keyASprite.setFrame(okTrackC[idx], 1, 0);
                 playTone(okLightCodes[idx]);
             }
             else
             {
                 // play error animation
-                bgSprite.playAnimation(wrongTrackA[idx], 1, -1);
-                keyBSprite.playLayeredAnimation(wrongTrackB[idx], 1, 0, 1);
-                keyASprite.playAnimation(wrongTrackC[idx], 1, 0);
+                bgSprite.setFrame(wrongTrackA[idx], 1, -1);
+                keyBSprite.setFrame(wrongTrackB[idx], 1, 0, 1);
+                keyASprite.setFrame(wrongTrackC[idx], 1, 0);
                 playTone(0x203);
             }
             state = STATE_FEEDBACK;
@@ -144,7 +144,7 @@ public final class SimonGame implements Scene, ClickListener
     private void playTone(int code)
     {
         MediaManager.stopAll();
-        context.getSoundPlayer().play(code);
+        context.getWorld().playSound(code);
     }
 
     private void beginInput()
@@ -173,20 +173,20 @@ public final class SimonGame implements Scene, ClickListener
 
     private void showGameOver(boolean hasWon)
     {
-        context.clearKeys();
-        if(view.isEndlessMode())
+        context.clearInput();
+        if(view.isTournament())
         {
             state = STATE_GAMEOVER;
-            view.showScoreResult(context.getText(27), roundCount);
+            view.showScore(context.getString(27), roundCount);
         } else {
             state = STATE_WIN;
             if(hasWon)
             {
-                view.showMessage(context.getText(27), context.formatText(112, new int[] {
+                view.showBonus(context.getString(27), context.formatString(112, new int[] {
                     69
                 }), 2);
             } else {
-                view.showAlert(context.getText(27), context.formatText(117, new int[] {
+                view.showMiss(context.getString(27), context.formatString(117, new int[] {
                     69
                 }));
             }
@@ -207,23 +207,23 @@ public final class SimonGame implements Scene, ClickListener
     }
 
     // starts loading
-    public void load()
+    public void start()
     {
         state = STATE_LOADING;
-        context.beginLoading(10, 40, 27);
-        context.startLoader(this);
+        context.showDialogOnTop(10, 40, 27);
+        context.setCallback(this);
     }
 
     // starts unloading
-    public void unload()
+    public void release()
     {
         state = STATE_UNLOADING;
-        context.beginUnloading(10);
-        context.startLoader(this);
+        context.showDialogPlain(10);
+        context.setCallback(this);
     }
 
     // one step of loading or unloading
-    public void onLoaderStep(int substate)
+    public void onProgress(int substate)
     {
         if(state == STATE_LOADING)
         {
@@ -237,12 +237,12 @@ public final class SimonGame implements Scene, ClickListener
                 case 2:
                     keyASprite = context.resources.createSprite(BUTTON_A_ANIM);
                     keyASprite.attachTo(bgSprite, 5009);
-                    keyASprite.playAnimation(0, -1, -1);
+                    keyASprite.setFrame(0, -1, -1);
                     break;
                 case 3:
                     keyBSprite = context.resources.createSprite(BUTTON_B_ANIM);
                     keyBSprite.attachTo(bgSprite, 5062);
-                    keyBSprite.playAnimation(0, -1, -1);
+                    keyBSprite.setFrame(0, -1, -1);
                     break;
                 case 4:
                     break;
@@ -257,8 +257,8 @@ public final class SimonGame implements Scene, ClickListener
                     };
                     score = 0;
                     totalTime = 0;
-                    view.loadHud();
-                    view.resetScore();
+                    view.initBar();
+                    view.resetBar();
                     for(int i = 0; i < 10; i++)
                     {
                         for(int j = 0; j < i; j++)
@@ -267,8 +267,8 @@ public final class SimonGame implements Scene, ClickListener
                         }
                     }
                     score += 70 * totalTime / 100;
-                    view.setMaxTime(totalTime);
-                    view.setTargetTime(score);
+                    view.setBarMax(totalTime);
+                    view.setBarTarget(score);
                     break;
                 case 7:
                     break;
@@ -292,18 +292,18 @@ public final class SimonGame implements Scene, ClickListener
                     sequence = null;
                     break;
                 case 3:
-                    view.unloadHud();
+                    view.freeBar();
                     break;
                 case 4:
-                    keyBSprite.dispose();
+                    keyBSprite.release();
                     keyBSprite = null;
                     break;
                 case 5:
-                    keyASprite.dispose();
+                    keyASprite.release();
                     keyASprite = null;
                     break;
                 case 6:
-                    bgSprite.dispose();
+                    bgSprite.release();
                     bgSprite = null;
                     break;
             }
@@ -311,27 +311,27 @@ public final class SimonGame implements Scene, ClickListener
     }
 
     // called when the loader is done
-    public void onLoaderFinished()
+    public void onFinish()
     {
         if(state != STATE_LOADING)
         {
             if(state != STATE_UNLOADING)
             {
-                view.onGameLoaded();
+                view.sendHint();
             }
             else
             {
-                view.onGameUnloaded();
+                view.runPending();
             }
         }
         else
         {
-            view.onGameLoaded();
+            view.sendHint();
         }
     }
 
     // draws the sprites, the answer timer and the HUD
-    public void paint(Painter c)
+    public void draw(Canvas2 c)
     {
         bgSprite.draw(c);
         keyBSprite.draw(c);
@@ -343,30 +343,30 @@ public final class SimonGame implements Scene, ClickListener
             c.setColor(0xAA1111);
             c.fillArc(20, 200, 40, 40, 90, -((360 * elapsed) / 1500));
         }
-        if(!view.isEndlessMode())
+        if(!view.isTournament())
         {
             int offsetX;
             int offsetY;
-            int []buf = view.getHudPosition();
+            int []buf = view.thirdMarker();
             offsetX = buf[0];
             offsetY = buf[1];
-            view.drawHud(c, offsetX, offsetY);
+            view.drawBar(c, offsetX, offsetY);
         }
         else
         {
             int offsetX;
             int offsetY;
-            int []buf = view.getScorePosition();
+            int []buf = view.firstMarker();
             offsetX = buf[0];
             offsetY = buf[1];
-            view.drawScore(c, offsetX, offsetY, roundCount);
-            int []buf4 = view.getLabelPosition();
+            view.drawCentered(c, offsetX, offsetY, roundCount);
+            int []buf4 = view.secondMarker();
             offsetX = buf4[0];
             offsetY = buf4[1];
-            context.font.drawString(c, context.getText(96), offsetX, offsetY, 0x14);
-            if(view.isHighScore(roundCount))
+            context.fontSet.drawText(c, context.getString(96), offsetX, offsetY, 0x14);
+            if(view.hasKey(roundCount))
             {
-                context.font.drawString(c, context.getText(114), offsetX, offsetY + context.font.getLineHeight(0, 3) + 2, 0x14);
+                context.fontSet.drawText(c, context.getString(114), offsetX, offsetY + context.fontSet.lineHeight(0, 3) + 2, 0x14);
             }
         }
     }
@@ -377,7 +377,7 @@ public final class SimonGame implements Scene, ClickListener
         if(state == STATE_INIT)
         {
             playTone(0x1F7);
-            sequence = !view.isEndlessMode() ? new int[10] : new int[1000];
+            sequence = !view.isTournament() ? new int[10] : new int[1000];
             GameCore.fillInts(sequence, 0);
             SimonGame _runningInstance = this;
             int pos = -1;
@@ -411,14 +411,14 @@ public final class SimonGame implements Scene, ClickListener
                 {
                     if(allowRepeat == 1)
                     {
-                        selection = _runningInstance.context.nextRandom(_runningInstance.buttonIds.length);
+                        selection = _runningInstance.context.randomUpTo(_runningInstance.buttonIds.length);
                     }
                     else
                     {
                         // the last two were the same button, so pick another one
                         while(true)
                         {
-                            diffIndex = _runningInstance.context.nextRandom(_runningInstance.buttonIds.length);
+                            diffIndex = _runningInstance.context.randomUpTo(_runningInstance.buttonIds.length);
                             selection = diffIndex;
 
                             if(diffIndex != pos)
@@ -434,24 +434,24 @@ public final class SimonGame implements Scene, ClickListener
                 pos = selection;
             }
             roundCount = 1;
-            view.resetScore();
-            view.resetProgress();
-            if(!view.isEndlessMode())
+            view.resetBar();
+            view.clearPending();
+            if(!view.isTournament())
             {
-                view.setItemCount(58, 0x1);
-                view.setItemCount(59, 0x1);
+                view.setPosition(58, 0x1);
+                view.setPosition(59, 0x1);
             }
-            keyASprite.playAnimation(0, -1, -1);
-            view.resetItems();
-            keyBSprite.playAnimation(0, -1, -1);
-            int[] marker = bgSprite.findMarker(5019, true);
+            keyASprite.setFrame(0, -1, -1);
+            view.recountOptions();
+            keyBSprite.setFrame(0, -1, -1);
+            int[] marker = bgSprite.getAnchor(5019, true);
             if(marker != null)
             {
-                bgSprite.posX = _runningInstance.context.getCenterX() - marker[0];
-                bgSprite.posY = _runningInstance.context.getCenterY() - marker[1];
+                bgSprite.posX = _runningInstance.context.getHalfWidth() - marker[0];
+                bgSprite.posY = _runningInstance.context.getScreenHeight() - marker[1];
             }
-            view.setMode(0x2, 0);
-            view.startRound();
+            view.setSelection(0x2, 0);
+            view.advanceQueue();
             state = STATE_PLAY_ANIMS;
         }
         else {
@@ -463,9 +463,9 @@ public final class SimonGame implements Scene, ClickListener
             _runningInstance.keyASprite.attachTo(_runningInstance.bgSprite, 5009);
             if(state == STATE_PLAY_ANIMS)
             {
-                if(view.isIntroFinished())
+                if(view.isQueueDone())
                 {
-                    view.showBanner(_runningInstance.context.formatText(STR_BOUNTY, new int[] {72, 69, 73}), 492);
+                    view.showMessage(_runningInstance.context.formatString(STR_BOUNTY, new int[] {72, 69, 73}), 492);
                     beginPlayback();
                 }
             }
@@ -475,7 +475,7 @@ public final class SimonGame implements Scene, ClickListener
                     elapsed += dt;
 
                     // pause between two shown steps
-                    int delay = !view.isEndlessMode() ? stepIndex * 20 : 180;
+                    int delay = !view.isTournament() ? stepIndex * 20 : 180;
                     if(elapsed > 1000 - delay)
                     {
                         resetTimers();
@@ -487,7 +487,7 @@ public final class SimonGame implements Scene, ClickListener
                             if(ind >= 0)
                             {
                                 playTone(okLightCodes[ind]);
-                                _runningInstance.keyBSprite.playAnimation(advanceTrack[ind], 1, 0);
+                                _runningInstance.keyBSprite.setFrame(advanceTrack[ind], 1, 0);
                             }
                         }
                         else
@@ -503,10 +503,10 @@ public final class SimonGame implements Scene, ClickListener
                     // check which button is pressed
                     for(int i = _runningInstance.buttonIds.length - 1; i >= 0; --i)
                     {
-                        if(_runningInstance.context.isKeyPressed(_runningInstance.buttonIds[i]))
+                        if(_runningInstance.context.isHeld(_runningInstance.buttonIds[i]))
                         {
                             _runningInstance.pressedId = _runningInstance.buttonIds[i];
-                            _runningInstance.context.clearKeys();
+                            _runningInstance.context.clearInput();
                         }
                     }
 
@@ -535,18 +535,18 @@ public final class SimonGame implements Scene, ClickListener
                         else
                         {
                             showFeedback(sequence[stepIndex], true);
-                            if(!view.isEndlessMode())
+                            if(!view.isTournament())
                             {
-                                view.addTimeBonus(1500 - elapsed);
+                                view.addBar(1500 - elapsed);
                             }
                         }
                     }
                 }
                 else if(state == STATE_FEEDBACK)
                 {
-                    if(!bgSprite.animating)
+                    if(!bgSprite.done)
                     {
-                        bgSprite.playAnimation(0, 1, -1);
+                        bgSprite.setFrame(0, 1, -1);
                         _runningInstance = this;
                         if(!correct)
                         {
@@ -558,22 +558,22 @@ public final class SimonGame implements Scene, ClickListener
                             {
                                 beginPlayback();
                             }
-                            if(view.isEndlessMode())
+                            if(view.isTournament())
                             {
-                                view.loseLife();
-                                if(view.isOutOfLives())
+                                view.decOptions();
+                                if(view.noOptionsLeft())
                                 {
                                     showGameOver(false);
                                 }
                             }
                             else
                             {
-                                view.addPenaltyTime(1500 * (roundCount - stepIndex));
+                                view.subtractBar(1500 * (roundCount - stepIndex));
                             }
                         }
                         else
                         {
-                            _runningInstance.context.clearKeys();
+                            _runningInstance.context.clearInput();
                             state = 8;
                         }
                     }}
@@ -594,9 +594,9 @@ public final class SimonGame implements Scene, ClickListener
                             {
                                 beginPlayback();
                             }
-                            else if(!_runningInstance.view.isEndlessMode())
+                            else if(!_runningInstance.view.isTournament())
                             {
-                                _runningInstance.keyBSprite.playAnimation(13, 1, -1);
+                                _runningInstance.keyBSprite.setFrame(13, 1, -1);
                                 _runningInstance.state = 11;
                             }
                             else
@@ -613,10 +613,10 @@ public final class SimonGame implements Scene, ClickListener
                         // all rounds done, wait for the closing animation
                         if(state == 11)
                         {
-                            if(!_runningInstance.keyBSprite.animating)
+                            if(!_runningInstance.keyBSprite.done)
                             {
                                 _runningInstance = this;
-                                showGameOver(_runningInstance.view.isNewRecord());
+                                showGameOver(_runningInstance.view.barFull());
                             }
                         }
                     }
@@ -625,7 +625,7 @@ public final class SimonGame implements Scene, ClickListener
         }
     }
 
-    public void restart()
+    public void reset()
     {
         state = STATE_INIT;
     }

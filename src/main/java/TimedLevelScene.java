@@ -17,7 +17,7 @@ public final class TimedLevelScene implements Scene, ClickListener {
     private boolean flipped;
 
     private final void addDistance(int val) {
-        if (view.isBonusMode()) return;
+        if (view.isTournament()) return;
         distance += val;
         if (distance > 1000) {
             view.addBar(distance / 1000);
@@ -34,16 +34,16 @@ public final class TimedLevelScene implements Scene, ClickListener {
             laneMode = i;
             switch (laneMode) {
                 case 0:
-                    ground.play(0, -1, -1);
-                    if (car.frame == 2) car.play(0, 1, -1);
+                    ground.setFrame(0, -1, -1);
+                    if (car.frame == 2) car.setFrame(0, 1, -1);
                     break;
                 case 1:
-                    ground.play(3, 1, -1);
-                    car.play(1, 1, 0);
+                    ground.setFrame(3, 1, -1);
+                    car.setFrame(1, 1, 0);
                     break;
                 case 2:
-                    ground.play(4, 1, -1);
-                    car.play(2, 1, -1);
+                    ground.setFrame(4, 1, -1);
+                    car.setFrame(2, 1, -1);
                     break;
             }
         }
@@ -56,7 +56,7 @@ public final class TimedLevelScene implements Scene, ClickListener {
 
     private final void finishRound(boolean success) {
         game.clearInput();
-        if (view.isBonusMode()) {
+        if (view.isTournament()) {
             state = 6;
             view.showScore(game.getString(101), bonus);
             return;
@@ -80,34 +80,34 @@ public final class TimedLevelScene implements Scene, ClickListener {
         game.setCallback(this);
     }
 
-    public void resume() {
+    public void release() {
         state = 2;
         game.showDialogPlain(10);
         game.setCallback(this);
     }
 
-    public void handleEvent(int type) {
+    public void onProgress(int type) {
         if (state == 1) {
             switch (type) {
                 case 1:
-                    sky = game.resources.loadSprite(22);
-                    sky.play(0, 1, -1);
+                    sky = game.resources.createSprite(22);
+                    sky.setFrame(0, 1, -1);
                     int[] anchor;
-                    if ((anchor = sky.findAnchor(5019, true)) != null) {
-                        sky.x = game.getWidth() - anchor[0];
-                        sky.y = game.getHeight() - anchor[1];
+                    if ((anchor = sky.getAnchor(5019, true)) != null) {
+                        sky.posX = game.getHalfWidth() - anchor[0];
+                        sky.posY = game.getScreenHeight() - anchor[1];
                     }
                     break;
                 case 2:
-                    car = game.resources.loadSprite(2);
+                    car = game.resources.createSprite(2);
                     car.attachTo(sky, 5044);
-                    car.play(0, -1, -1);
+                    car.setFrame(0, -1, -1);
                     break;
                 case 3:
                     lanes = new Sprite[4];
                     laneFlags = new boolean[4];
                     for (int i = 0; i < 4; i++) {
-                        lanes[i] = game.resources.loadSprite(1);
+                        lanes[i] = game.resources.createSprite(1);
                         laneFlags[i] = i < 2;
                         int frame;
                         if (i % 2 == 0) {
@@ -115,21 +115,21 @@ public final class TimedLevelScene implements Scene, ClickListener {
                         } else {
                             frame = laneFlags[i] ? 1 : 3;
                         }
-                        lanes[i].play(frame, 1, -1);
-                        lanes[i].x = -1000;
-                        lanes[i].y = -1000;
+                        lanes[i].setFrame(frame, 1, -1);
+                        lanes[i].posX = -1000;
+                        lanes[i].posY = -1000;
                     }
                     break;
                 case 4:
-                    ground = game.resources.loadSprite(18);
+                    ground = game.resources.createSprite(18);
                     ground.attachTo(car, 5009);
-                    ground.play(0, -1, -1);
+                    ground.setFrame(0, -1, -1);
                     break;
                 case 5:
                     view.initBar();
                     view.setBarTarget(95);
-                    view.clearQueue();
-                    if (!view.isBonusMode()) view.setPosition(53, 1);
+                    view.clearPending();
+                    if (!view.isTournament()) view.setPosition(53, 1);
                     view.advanceQueue();
                     state = 0;
                     penalty = -1;
@@ -169,7 +169,7 @@ public final class TimedLevelScene implements Scene, ClickListener {
         }
     }
 
-    public void onBack() {
+    public void onFinish() {
         if (state == 2) {
             view.runPending();
             return;
@@ -186,22 +186,22 @@ public final class TimedLevelScene implements Scene, ClickListener {
         for (int i = 0; i < 4; i++) {
             lanes[i].draw(screen);
         }
-        if (view.isBonusMode()) {
-            int[] counterPos = view.getCounterPos();
+        if (view.isTournament()) {
+            int[] counterPos = view.firstMarker();
             view.drawCentered(screen, counterPos[0], counterPos[1], bonus);
-            int[] counterLabel = view.getCounterLabelPos();
+            int[] counterLabel = view.secondMarker();
             game.fontSet.drawText(screen, game.getString(98), counterLabel[0], counterLabel[1], 20);
             if (view.hasKey(bonus)) {
-                game.fontSet.drawText(screen, game.getString(114), counterLabel[0], counterLabel[1] + game.fontSet.randomRange(0, 3) + 2, 20);
+                game.fontSet.drawText(screen, game.getString(114), counterLabel[0], counterLabel[1] + game.fontSet.lineHeight(0, 3) + 2, 20);
             }
         } else {
-            int[] timerPos = view.getTimerPos();
+            int[] timerPos = view.firstMarker();
             view.drawCentered(screen, timerPos[0], timerPos[1], (71000 - elapsed) / 1000);
-            int[] timerLabel = view.getTimerLabelPos();
+            int[] timerLabel = view.secondMarker();
             game.fontSet.drawText(screen, game.getString(95), timerLabel[0], timerLabel[1], 20);
         }
-        if (!view.isBonusMode()) {
-            int[] barPos = view.getBarPos();
+        if (!view.isTournament()) {
+            int[] barPos = view.thirdMarker();
             view.drawBar(screen, barPos[0], barPos[1]);
         }
     }
@@ -214,7 +214,7 @@ public final class TimedLevelScene implements Scene, ClickListener {
         ground.attachTo(car, 5009);
         ground.update(dt);
         if (!ground.done && laneMode != 2) {
-            ground.play(0, -1, -1);
+            ground.setFrame(0, -1, -1);
             laneMode = 0;
         }
         for (int i = 0; i < 4; i++) {
@@ -245,7 +245,7 @@ public final class TimedLevelScene implements Scene, ClickListener {
                                 if (mismatch == true) {
                                     addDistance(-10000);
                                     penalty = 2000;
-                                    if (view.isBonusMode()) view.decOptions();
+                                    if (view.isTournament()) view.decOptions();
                                 } else {
                                     bonus++;
                                 }
@@ -253,19 +253,19 @@ public final class TimedLevelScene implements Scene, ClickListener {
                             if (i >= 0 && i < 4) {
                                 switch (lanes[i].frame) {
                                     case 0:
-                                        lanes[i].play(1, 1, -1);
+                                        lanes[i].setFrame(1, 1, -1);
                                         laneFlags[i] = true;
                                         break;
                                     case 2:
-                                        lanes[i].play(3, 1, -1);
+                                        lanes[i].setFrame(3, 1, -1);
                                         laneFlags[i] = false;
                                         break;
                                     case 4:
-                                        lanes[i].play(5, 1, -1);
+                                        lanes[i].setFrame(5, 1, -1);
                                         laneFlags[i] = true;
                                         break;
                                     case 6:
-                                        lanes[i].play(7, 1, -1);
+                                        lanes[i].setFrame(7, 1, -1);
                                         laneFlags[i] = false;
                                         break;
                                 }
@@ -277,12 +277,12 @@ public final class TimedLevelScene implements Scene, ClickListener {
         }
         if (state == 0) {
             state = 3;
-            game.getWorld().play(503);
+            game.getWorld().playSound(503);
             laneMode = 0;
             resetSpawnTimer();
             spawnTimer += 1000;
             elapsed = 0;
-            if (view.isBonusMode()) {
+            if (view.isTournament()) {
                 bonus = 0;
                 view.recountOptions();
                 spawnTimer += 1000;
@@ -323,7 +323,7 @@ public final class TimedLevelScene implements Scene, ClickListener {
                 }
                 break;
         }
-        if (!view.isBonusMode()) {
+        if (!view.isTournament()) {
             elapsed += dt;
             if (elapsed > 71000) {
                 if (view.barFull()) {
@@ -362,7 +362,7 @@ public final class TimedLevelScene implements Scene, ClickListener {
                 } else {
                     frame = laneFlags[selectedLane] ? 2 : 0;
                 }
-                lanes[selectedLane].play(frame, 1, -1);
+                lanes[selectedLane].setFrame(frame, 1, -1);
             }
         }
         if (penalty > 0) {

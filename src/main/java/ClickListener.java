@@ -1,0 +1,11 @@
+public interface ClickListener {
+   void start();
+
+   void release();
+
+   void draw(Canvas2 canvas);
+
+   void update(int dt);
+
+   void reset();
+}

@@ -1,0 +1,3 @@
+public final class Globals {
+   static int[] rowBuffer;
+}

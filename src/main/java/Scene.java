@@ -1,0 +1,5 @@
+public interface Scene {
+   void onProgress(int step);
+
+   void onFinish();
+}
