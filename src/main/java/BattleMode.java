@@ -512,6 +512,8 @@ public final class BattleMode implements Scene, ClickListener {
     public final void reset() {
         if (panel.isTournament()) {
             state = 0;
+            kills = 0;
+            panel.recountOptions();
         }
     }
 }

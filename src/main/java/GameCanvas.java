@@ -20,6 +20,7 @@ public final class GameCanvas extends Canvas {
          this.listener.draw(c);
       }
 
+      g.setClip(0, 0, this.getWidth(), this.getHeight());
       this.core.drawSoftKeys(c);
    }
 

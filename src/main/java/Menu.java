@@ -213,12 +213,13 @@ public final class Menu {
 
             for(int j = SEPARATORS.length - 1; j >= 0; --j) {
                int sepIndex = text.length();
+               int keep = j > 0 ? 1 : 0; // ',', '.' and '-' end their line
                while ((sepIndex = text.lastIndexOf(SEPARATORS[j], sepIndex - 1)) > index
-                     && this.core.fonts[0].measureRange(text, index, sepIndex - index) > width) {
+                     && this.core.fonts[0].measureRange(text, index, sepIndex + keep - index) > width) {
                }
 
-               if (sepIndex > start) {
-                  start = sepIndex;
+               if (sepIndex > index && sepIndex + keep > start) {
+                  start = sepIndex + keep;
                }
             }
 

@@ -65,11 +65,12 @@ public final class SiegeMode implements Scene, ClickListener {
             gun.setFrame(0, -1, -1);
             combo = 0;
             game.clearInput();
-            difficulty <<= 1;
+            difficulty = 200;
         } else {
             panel.resetBar();
             panel.setBarTarget(thresholds[level]);
             gun.setFrame(2, -1, -1);
+            difficulty = 100;
         }
         spawnPending = false;
         timeLeft = 30000;

@@ -31,6 +31,7 @@ public final class TitleScreen implements Screen {
    }
 
    public final void restore() {
+      this.game.setAnchor(0, 0);
       this.show(MAIN);
    }
 

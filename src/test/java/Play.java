@@ -64,4 +64,18 @@ public final class Play {
          tick();
       }
    }
+
+   // A new save: the title lists the languages again and FIRE picks the first (English), then the main list
+   static GameScreen newSave() throws Exception {
+      start().resetSave();
+      game.showTitle();
+      press(FIRE);
+      return game;
+   }
+
+   // Ticks through the loading box of a stage until it waits for a key, then FIRE
+   static void load() {
+      until(() -> !((MessageBox)game.currentScreen).visible, 40);
+      press(FIRE);
+   }
 }
