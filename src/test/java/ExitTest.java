@@ -14,9 +14,7 @@ public class ExitTest {
    public void exitAfterAYesDestroysTheMIDlet() throws Exception {
       GameScreen game = Play.newSave();
       MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-      for (int k : new int[]{Play.DOWN, Play.DOWN, Play.DOWN, Play.DOWN, Play.FIRE, Play.FIRE}) {
-         Play.press(k); // story, sound, language, reset, exit? no
-      }
+      Play.keys(Play.DOWN, Play.DOWN, Play.DOWN, Play.DOWN, Play.FIRE, Play.FIRE); // story, sound, language, reset, exit? no
 
       assertSame(game.currentScreen, Play.listener());
       Play.press(Play.FIRE);

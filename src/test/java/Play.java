@@ -54,6 +54,12 @@ public final class Play {
       game.releaseKey(key);
    }
 
+   static void keys(int... keys) {
+      for (int k : keys) {
+         press(k);
+      }
+   }
+
    // Ticks until the condition holds, failing after n ticks
    static void until(java.util.function.BooleanSupplier condition, int n) {
       for (int i = 0; !condition.getAsBoolean(); ++i) {

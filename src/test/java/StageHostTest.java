@@ -24,28 +24,22 @@ public class StageHostTest {
       return (MenuScreen)game.currentScreen;
    }
 
-   static void keys(int... keys) {
-      for (int k : keys) {
-         Play.press(k);
-      }
-   }
-
    @Test
    public void pauseMenuResumesSwitchesSoundAndQuitsAfterAYes() throws Exception {
       GameScreen game = Play.newSave();
       MenuScreen m = enter(game, 0);
       boolean on = MediaManager.isSoundOn();
-      keys(Play.SOFT, DOWN, FIRE); // the pause menu: resume, sound, quit
+      Play.keys(Play.SOFT, DOWN, FIRE); // the pause menu: resume, sound, quit
       assertEquals(!on, MediaManager.isSoundOn());
-      keys(UP, FIRE, DOWN, FIRE); // resumed: the keys go to the stage
+      Play.keys(UP, FIRE, DOWN, FIRE); // resumed: the keys go to the stage
       assertEquals(!on, MediaManager.isSoundOn());
-      keys(Play.SOFT, DOWN, DOWN, FIRE);
+      Play.keys(Play.SOFT, DOWN, DOWN, FIRE);
       assertTrue(Play.listener() instanceof StatusHud);
-      keys(FIRE); // no: the pause menu again
+      Play.keys(FIRE); // no: the pause menu again
       assertSame(m, Play.listener());
-      keys(UP, FIRE);
+      Play.keys(UP, FIRE);
       assertEquals(on, MediaManager.isSoundOn());
-      keys(DOWN, FIRE, UP, FIRE); // quit, yes
+      Play.keys(DOWN, FIRE, UP, FIRE); // quit, yes
       Play.until(() -> game.currentScreen instanceof TitleScreen, 30);
       assertSame(game.currentScreen, Play.listener());
    }
@@ -70,7 +64,7 @@ public class StageHostTest {
       assertTrue(game.stageSeen[8]);
       assertFalse(game.stageCleared[9]);
       assertTrue(Play.listener() instanceof StatusHud); // the notice on the title, with OK
-      keys(FIRE);
+      Play.keys(FIRE);
       assertSame(game.currentScreen, Play.listener());
       assertFalse(game.canAdvance()); // told once
       game.markTrophy(1);
@@ -88,11 +82,11 @@ public class StageHostTest {
 
       MenuScreen m = enter(game, 10);
       m.showWrong(game.getString(30), game.getString(30)); // ChaseStage's win
-      keys(FIRE, FIRE);
+      Play.keys(FIRE, FIRE);
       Play.until(() -> game.currentScreen == m, 30); // past the unloading box: the ending
       Play.tick(4);
       assertSame(m, Play.listener());
-      keys(FIRE);
+      Play.keys(FIRE);
       assertTrue(game.currentScreen instanceof TitleScreen);
       assertSame(game.currentScreen, Play.listener());
    }
@@ -109,10 +103,10 @@ public class StageHostTest {
       m.advanceQueue();
       Play.tick();
       assertEquals(40, m.currentQueueHead());
-      keys(FIRE);
+      Play.keys(FIRE);
       assertEquals(41, m.currentQueueHead());
       assertFalse(m.isQueueDone());
-      keys(FIRE);
+      Play.keys(FIRE);
       assertTrue(m.isQueueDone());
    }
 }

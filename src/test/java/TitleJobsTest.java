@@ -23,12 +23,6 @@ public class TitleJobsTest {
       Play.newSave();
    }
 
-   static void keys(int... keys) {
-      for (int k : keys) {
-         Play.press(k);
-      }
-   }
-
    @Test
    public void languageIsChosenFromLangDatAndKeptInTheSave() throws Exception {
       GameScreen game = Play.newSave();
@@ -36,7 +30,7 @@ public class TitleJobsTest {
       game.resetSave();
       game.showTitle();
       assertEquals("Português", game.getString(5001));
-      keys(DOWN, DOWN, FIRE); // the list ends at lang.dat's second language
+      Play.keys(DOWN, DOWN, FIRE); // the list ends at lang.dat's second language
       assertEquals(1, game.getStringSetId());
       assertEquals(1, game.savedOption);
       assertEquals("Som", game.getString(11));
@@ -44,7 +38,7 @@ public class TitleJobsTest {
       game.loadStringSet(0);
       game.showTitle(); // a restart: the save brings the language back, and the main list
       assertEquals("Som", game.getString(11));
-      keys(DOWN, DOWN, FIRE, FIRE); // story, sound, language: English
+      Play.keys(DOWN, DOWN, FIRE, FIRE); // story, sound, language: English
       assertEquals("Sound", game.getString(11));
       assertEquals(0, game.savedOption);
    }
@@ -53,9 +47,9 @@ public class TitleJobsTest {
    public void soundIsSwitchedFromTheTitle() throws Exception {
       Play.newSave();
       boolean on = MediaManager.isSoundOn();
-      keys(DOWN, FIRE);
+      Play.keys(DOWN, FIRE);
       assertEquals(!on, MediaManager.isSoundOn());
-      keys(FIRE);
+      Play.keys(FIRE);
       assertEquals(on, MediaManager.isSoundOn());
    }
 
@@ -63,15 +57,15 @@ public class TitleJobsTest {
    public void storyListsTheOpenStagesAndScoreModeTheSeenOnes() throws Exception {
       GameScreen game = Play.newSave();
       game.completeStage(0);
-      keys(FIRE, DOWN, DOWN, FIRE); // story: 0, 1, back (2 is locked)
+      Play.keys(FIRE, DOWN, DOWN, FIRE); // story: 0, 1, back (2 is locked)
       assertSame(game.currentScreen, Play.listener());
-      keys(FIRE, DOWN, FIRE);
+      Play.keys(FIRE, DOWN, FIRE);
       assertEquals(22, ((MessageBox)game.currentScreen).textId); // stage 1's loading box
       Play.load();
       assertFalse(((MenuScreen)game.currentScreen).isTournament());
       game.completeStage(2); // score mode for 1 and 2
       game.showTitle();
-      keys(DOWN, FIRE, DOWN, FIRE); // score mode: 1, 2, back
+      Play.keys(DOWN, FIRE, DOWN, FIRE); // score mode: 1, 2, back
       assertEquals(23, ((MessageBox)game.currentScreen).textId);
       Play.load();
       assertTrue(((MenuScreen)game.currentScreen).isTournament());
@@ -112,11 +106,11 @@ public class TitleJobsTest {
       assertArrayEquals(open, game.stageCleared);
       assertArrayEquals(seen, game.stageSeen);
       assertArrayEquals(scores, game.stageScores);
-      keys(DOWN, DOWN, DOWN, FIRE); // story, sound, language, reset progress? no
+      Play.keys(DOWN, DOWN, DOWN, FIRE); // story, sound, language, reset progress? no
       assertTrue(Play.listener() instanceof StatusHud);
-      keys(FIRE);
+      Play.keys(FIRE);
       assertTrue(game.stageCleared[3]);
-      keys(FIRE, UP, FIRE); // yes
+      Play.keys(FIRE, UP, FIRE); // yes
       assertArrayEquals(new boolean[]{true, false, false, false, false, false, false, false, false, false, false},
             game.stageCleared);
       assertEquals(0, game.stageScores[1]);
