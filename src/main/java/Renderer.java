@@ -1,6 +1,5 @@
 // The text box of GameScreen.showBanner: the text word-wrapped to the box, scrolled a line at a time when it is taller
 public final class Renderer {
-   private GameScreen game;
    private FontSet font;
    private String[] lines;
    private int x;
@@ -13,7 +12,6 @@ public final class Renderer {
    private boolean active;
 
    public Renderer(GameScreen game) {
-      this.game = game;
    }
 
    public final void setup() {
@@ -26,7 +24,6 @@ public final class Renderer {
    public final void shutdown() {
       this.lines = null;
       this.font = null;
-      this.game = null;
    }
 
    public final void show(FontSet[] fonts, String text, int x, int y, int w, int h) {
