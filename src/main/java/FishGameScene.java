@@ -479,6 +479,11 @@ implements Scene, ClickListener {
 
     public final void reset() {
         gamePhase = 0;
+        int ui;
+        for (ui = 0; ui < 5; ui++) {
+            setUnitState(ui, 6);
+            fishes[ui].posX = pond.getAnchor(5017, false)[0];
+        }
     }
 
     /** Arms the strike timer for the tip's current state. */

@@ -24,17 +24,19 @@ public class FishGameSceneTest {
    }
 
    @Test
-   public void threeMissesOfferTryAgainAndYesStartsOver() throws Exception {
+   public void threeMissesOfferTryAgainAndYesStartsARoundThatComesToAResult() throws Exception {
       Play.newSave();
       Stages.start(7, false);
-      Stages.play(() -> Stages.phase() == 2, 1000, () -> 0);
-      assertTrue(Stages.hud.noOptionsLeft());
-      Stages.play(() -> Play.listener() instanceof StatusHud, 10, () -> 0);
-      Play.press(Play.UP);
-      Play.press(Play.FIRE);
-      Play.tick();
-      assertEquals(3, Stages.num(Stages.hud, "optionCount"));
-      assertEquals(4, Stages.hud.choiceCount());
-      assertEquals(3, Stages.num(Stages.step(), "gamePhase"));
+      for (int i = 0; i < 4; ++i) {
+         Stages.play(() -> Stages.phase() == 2, 1000, () -> 0);
+         assertTrue(Stages.hud.noOptionsLeft());
+         Stages.play(() -> Play.listener() instanceof StatusHud, 10, () -> 0);
+         Play.press(Play.UP);
+         Play.press(Play.FIRE);
+         Play.tick();
+         assertEquals(3, Stages.num(Stages.hud, "optionCount"));
+         assertEquals(4, Stages.hud.choiceCount());
+         assertEquals(3, Stages.num(Stages.step(), "gamePhase"));
+      }
    }
 }
