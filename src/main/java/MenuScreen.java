@@ -428,6 +428,7 @@ public final class MenuScreen implements Screen
 
                 if (host.isHeld(16) || host.isHeld(32))
                 {
+                    host.clearInput();
                     host.returnToTitle();
                 }
             }

@@ -89,6 +89,8 @@ public class StageHostTest {
       Play.keys(FIRE);
       assertTrue(game.currentScreen instanceof TitleScreen);
       assertSame(game.currentScreen, Play.listener());
+      Play.tick();
+      assertEquals(1, Stages.num(game.currentScreen, "list")); // the main list, until the next key
    }
 
    @Test
