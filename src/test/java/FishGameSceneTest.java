@@ -4,12 +4,20 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class FishGameSceneTest {
-   private static final int[] ANSWER = {Play.DOWN, Play.FIRE, Play.UP};
-
-   // Holds the key of the attack to answer
+   // Holds the key that the height of the cue on the screen tells: the striking fish, else the tip
    private static int key() {
       Object s = Stages.step();
-      return Stages.num(s, "gamePhase") == 3 ? ANSWER[Stages.num(s, "currentHotspot")] : 0;
+      if (Stages.num(s, "gamePhase") != 3) {
+         return 0;
+      }
+
+      for (Sprite fish : (Sprite[])Stages.get(s, "fishes")) {
+         if (fish.data[0] == 3 || fish.data[0] == 4) {
+            return Stages.keyOfHeight(fish);
+         }
+      }
+
+      return Stages.keyOfHeight((Sprite)Stages.get(s, "tinkTip"));
    }
 
    @Test

@@ -4,12 +4,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ShrimpGameSceneTest {
-   private static final int[] COPY = {Play.DOWN, Play.FIRE, Play.UP};
-
-   // Holds the key of the hand's next move (chosen when its last move is judged)
+   // Holds the key that the height of the hand's move on the screen tells, while the move shows
    private static int key() {
       Object s = Stages.step();
-      return Stages.num(s, "phase") == 4 ? COPY[((Sprite)Stages.get(s, "hand")).data[1]] : 0;
+      Sprite hand = (Sprite)Stages.get(s, "hand");
+      return Stages.num(s, "phase") == 4 && hand.data[0] == 1 ? Stages.keyOfHeight(hand) : 0;
    }
 
    @Test

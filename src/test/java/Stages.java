@@ -52,6 +52,12 @@ final class Stages {
       return (Boolean)get(hud, "inputOpen");
    }
 
+   // The key that a sprite's height on the screen tells: UP high, FIRE middle, DOWN low
+   static int keyOfHeight(Sprite s) {
+      int[] shift = s.getAnchor(0, true);
+      return shift == null || shift[1] == 0 ? Play.FIRE : shift[1] < 0 ? Play.UP : Play.DOWN;
+   }
+
    // The key the host waits for (FIRE for the loading box, a hint line, the popup, a dialog, a tile held 625 ms),
    // else free; none while a board runs
    static int key(IntSupplier free) {
