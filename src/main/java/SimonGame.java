@@ -526,6 +526,7 @@ public final class SimonGame implements Scene, ClickListener
                         // the press is correct when it matches the current step
                         boolean got_input = _runningInstance.pressedId == _runningInstance.sequence[_runningInstance.stepIndex];
                         correct = got_input;
+                        int waited = elapsed;
                         // reset timer
                         resetTimers();
                         if(!got_input)
@@ -537,7 +538,7 @@ public final class SimonGame implements Scene, ClickListener
                             showFeedback(sequence[stepIndex], true);
                             if(!view.isTournament())
                             {
-                                view.addBar(1500 - elapsed);
+                                view.addBar(1500 - waited);
                             }
                         }
                     }

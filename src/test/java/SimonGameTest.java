@@ -23,4 +23,16 @@ public class SimonGameTest {
       Play.until(() -> game.currentScreen instanceof TitleScreen || Stages.step() != null, 20);
       assertEquals(game.trophyUnlocked[0] && game.trophyUnlocked[1], Stages.step() instanceof MatchStage);
    }
+
+   // Story: a right button pressed 250 ms late fills the bar by 1500 less the wait
+   @Test
+   public void aLateRightPressFillsTheBarLess() throws Exception {
+      Stages.start(8, false);
+      Object simon = Stages.step();
+      Stages.play(() -> Stages.num(simon, "state") == 6, 300, () -> 0);
+      int bar = Stages.num(Stages.hud, "barValue");
+      Play.tick(2);
+      Play.press(KEYS[((int[])Stages.get(simon, "sequence"))[0]]);
+      assertEquals(bar + 1250, Stages.num(Stages.hud, "barValue"));
+   }
 }
