@@ -99,6 +99,7 @@ public final class MenuScreen implements Screen
                 step.release();
                 step = null;
             }
+            host.resources.unload(titleSprite, 0);
             titleSprite = null;
             host.resources.unload(iconSprite, 0);
             iconSprite = null;
@@ -572,7 +573,9 @@ public final class MenuScreen implements Screen
 
         if (state == 0)
         {
-            loadStep(stepIndex + 1, false);
+            release();
+            init();
+            startStep(stepIndex + 1);
             host.previousState = 1;
         }
         else if (state == 1)
@@ -1284,14 +1287,14 @@ public final class MenuScreen implements Screen
     {
         choiceCount = count;
 
+        if (choiceCount > 4)
+        {
+            choiceCount = 4;
+        }
+
         if (id != selectedId)
         {
             selectedId = id;
-
-            if (choiceCount > 4)
-            {
-                choiceCount = 4;
-            }
 
             if (extraSprite != null)
             {

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -21,8 +22,10 @@ public class BattleModeTest {
    @Test
    public void twentyDodgesUnlockAndStartBossLevelScene() throws Exception {
       Stages.start(3, false);
+      Object hudPanel = Stages.game.resources.cache.get(480);
       Stages.play(() -> Stages.phase() == 2, 1000, BattleModeTest::key);
       Stages.play(() -> Stages.step() instanceof BossLevelScene, 100, () -> 0);
       assertTrue(Stages.game.stageCleared[4]);
+      assertEquals(hudPanel, Stages.game.resources.cache.get(480)); // the HUD of the stage left was let go
    }
 }
