@@ -487,7 +487,7 @@ public class GameCore {
 
       try {
          int count = dr.input.readInt();
-         if (this.stringsAlt != null) {
+         if (this.stringsAlt != null && this.stringsAlt.length == count) {
             for(int i = 0; i < count; ++i) {
                this.stringsAlt[i] = null;
             }
@@ -535,7 +535,9 @@ public class GameCore {
                         int total = depth + 3;
                         buf.delete(start, start + total);
                         int pos = Integer.parseInt(expr.toString());
-                        buf.insert(start, this.getString(params[pos]));
+                        String value = this.getString(params[pos]);
+                        buf.insert(start, value);
+                        i = start + value.length() - 1;
                      }
 
                      expr.delete(0, expr.length());
@@ -579,6 +581,7 @@ public class GameCore {
                         buf.delete(start, start + total);
                         int pos = Integer.parseInt(expr.toString());
                         buf.insert(start, options[pos]);
+                        i = start + options[pos].length() - 1;
                      }
 
                      expr.delete(0, expr.length());

@@ -82,6 +82,14 @@ public class RulesTest {
       assertEquals("Score 7. The best is 12.", game.formatStringArgs(103, new String[]{"7", "12"}));
       assertTrue(game.formatString(113, new int[]{82}).startsWith("Po has beaten"));
       assertEquals("Training", game.formatString(21, null));
+      Field f = GameCore.class.getDeclaredField("stringsAlt");
+      f.setAccessible(true);
+      String[] strings = (String[])f.get(game);
+      String kept = strings[0];
+      strings[0] = "${0}${1} ${2}"; // placeholders side by side
+      assertEquals("UPFIRE DOWN", game.formatString(0, new int[]{72, 69, 73}));
+      assertEquals("78 9", game.formatStringArgs(0, new String[]{"7", "8", "9"}));
+      strings[0] = kept;
    }
 
    static String[] field(Object o, String name) throws Exception {
