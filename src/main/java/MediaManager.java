@@ -228,6 +228,7 @@ public final class MediaManager implements PlayerListener {
         new StringBuffer().append("MediaManager::stop() 2 Erro stopping sound ... | ").append(e.getMessage()).toString();
         GameCore.printError(e);
       }
+      players[currentIndex] = null;
       currentPlayer = null;
     }
   }

@@ -1,15 +1,18 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Test;
 
 // The title's jobs: the language, sound, the story and score lists, the save and its reset
@@ -44,13 +47,22 @@ public class TitleJobsTest {
    }
 
    @Test
-   public void soundIsSwitchedFromTheTitle() throws Exception {
-      Play.newSave();
+   public void soundIsSwitchedFromTheTitleAndPlaysAgain() throws Exception {
+      GameScreen game = Play.newSave();
       boolean on = MediaManager.isSoundOn();
       Play.keys(DOWN, FIRE);
       assertEquals(!on, MediaManager.isSoundOn());
       Play.keys(FIRE);
       assertEquals(on, MediaManager.isSoundOn());
+      MediaManager.setSoundOn(true);
+      game.getWorld().playSound(504);
+      Field f = MediaManager.class.getDeclaredField("currentPlayer");
+      f.setAccessible(true);
+      Object first = f.get(null);
+      Assume.assumeNotNull(first); // a machine that plays sound
+      game.getWorld().playSound(504); // the same sound again: the first player was closed on the way
+      assertNotSame(first, f.get(null));
+      MediaManager.setSoundOn(on);
    }
 
    @Test
