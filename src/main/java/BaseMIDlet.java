@@ -17,10 +17,13 @@ public abstract class BaseMIDlet extends MIDlet {
    }
 
    public void destroyApp(boolean unconditional) {
+      if (this.core != null) {
+         this.core.release();
+         this.core = null;
+      }
    }
 
    public final void quit() {
-      this.core.release();
       this.destroyApp(true);
       this.notifyDestroyed();
    }

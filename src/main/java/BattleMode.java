@@ -212,7 +212,7 @@ public final class BattleMode implements Scene, ClickListener {
                     lowerMinions[s].posX = -200;
                 }
             } else if (command == 6) {
-                slots = new int[2];
+                slots = new int[3];
             } else if (command == 7) {
                 progressA = new int[3];
                 GameCore.clearInts(progressA);

@@ -63,8 +63,9 @@ public final class Menu {
          }
 
          maxTextW = Math.max(maxTextW, this.core.fontSet.stringWidth(label));
-         maxTextW += 5;
       }
+
+      maxTextW += 5;
 
       int maxW = Math.max(iconW, maxTextW);
       if ((anchor & 1) != 0) {
@@ -77,12 +78,15 @@ public final class Menu {
          int reqH = 0;
          if (this.textIndex != -1) {
             for(int i = 0; i < this.wrappedLines.length; ++i) {
-               reqH += this.core.fontSet.lineHeight(0, 3);
+               reqH += this.core.fontSet.lineHeight(0, 3) + 2;
             }
          }
 
          for(int i = 0; i < itemCount; ++i) {
-            reqH += this.core.resources.getHeight(this.normalIcon);
+            item = (int[])this.items.get(i);
+            if ((item[2] & 512) == 0) {
+               reqH += this.core.resources.getHeight(this.normalIcon) + ((item[2] & 8192) != 0 ? 4 : 0) + ((item[2] & 4096) != 0 ? 4 : 0);
+            }
          }
 
          drawY = y - (reqH >> 1);
@@ -90,7 +94,7 @@ public final class Menu {
 
       if (this.textIndex != -1) {
          for(int i = 0; i < this.wrappedLines.length; ++i) {
-            this.core.fontSet.drawText(g, this.wrappedLines[i], x, drawY, 17);
+            this.core.fontSet.drawText(g, this.wrappedLines[i], drawX + (maxW >> 1), drawY, 17);
             drawY += this.core.fontSet.lineHeight(0, 3) + 2;
          }
       }
@@ -113,7 +117,7 @@ public final class Menu {
             }
 
             int textY = drawY + (this.core.resources.getHeight(this.normalIcon) >> 1);
-            this.core.fontSet.drawText(g, label, x, textY, 3);
+            this.core.fontSet.drawText(g, label, drawX + (maxW >> 1), textY, 3);
             drawY += this.core.resources.getHeight(this.normalIcon);
             if ((item[2] & 4096) != 0) {
                drawY += 4;
@@ -197,6 +201,7 @@ public final class Menu {
       String[] result;
       if (text == null) {
          result = null;
+         this.textIndex = -1;
       } else if (fs.stringWidth(text) < this.core.getScreenWidth() - 8) {
          result = new String[1];
          result[0] = text;

@@ -20,6 +20,7 @@ public final class MessageBox implements Screen {
 
    public final void release() {
       this.game.resources.unload(this.headerImage, 0);
+      this.headerImage = null;
       this.titleImage = null;
       this.exitOnFinish = false;
       this.waitForKey = false;

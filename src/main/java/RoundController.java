@@ -465,6 +465,13 @@ public final class RoundController implements Scene, ClickListener
 				break;
 				
 				case 5:
+				{
+					for (int i=0; i<5; i++)
+					{
+						units[i].release();
+					}
+					units = null;
+				}
 				break;
 				
 				case 6:
