@@ -321,7 +321,7 @@ public final class BattleMode implements Scene, ClickListener {
             int[] cp = panel.secondMarker();
             host.fontSet.drawText(canvas, host.getString(98), cp[0], cp[1], 20);
             if (panel.hasKey(kills)) {
-                host.fontSet.drawText(canvas, host.getString(114), cp[0], cp[1] + host.fontSet.lineHeight(0, 3) + 2, 20);
+                host.fontSet.drawText(canvas, host.getString(114), cp[0], cp[1] + host.fontSet.lineHeight() + 2, 20);
                 return;
             }
             return;

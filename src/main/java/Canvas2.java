@@ -35,8 +35,8 @@ public final class Canvas2 {
       this.graphics.fillArc(x, y, w, h, start, arc);
    }
 
-   // Opens a w x h layer at screen coordinates over what is drawn: full clip, the area dimmed
-   public final void translate(int w, int h) {
+   // Dims the w x h area at the top left of the screen over what is drawn, and clips to it
+   public final void dim(int w, int h) {
       this.graphics.setClip(0, 0, w, h);
       GameCore.fillInts(Globals.rowBuffer, 0x80000000);
 

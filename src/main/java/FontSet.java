@@ -39,7 +39,7 @@ public final class FontSet extends TextRenderer {
       return c < 256 && this.charData[c * 2] >= 0 ? c * 2 : '?' * 2;
    }
 
-   public final int lineHeight(int from, int to) {
+   public final int lineHeight() {
       return this.image.getHeight();
    }
 

@@ -7,10 +7,6 @@ public final class ItemList {
       this.items = new Object[8];
    }
 
-   public ItemList(byte unused) {
-      this();
-   }
-
    public final void add(Object item) {
       if (this.count == this.items.length) {
          Object[] grown = new Object[this.count * 2];

@@ -98,7 +98,7 @@ public final class MatchStage implements Scene, ClickListener {
             context.fontSet.drawText(ctx, context.getString(98), labelAt[0], labelAt[1], 20);
             if (hud.hasKey(missed)) {
                 context.fontSet.drawText(ctx, context.getString(114), labelAt[0],
-                        labelAt[1] + context.fontSet.lineHeight(0, 3) + 2, 20);
+                        labelAt[1] + context.fontSet.lineHeight() + 2, 20);
             }
         } else {
             int[] timerAt = hud.firstMarker();

@@ -17,7 +17,7 @@ public final class Menu {
    }
 
    public final void init() {
-      this.items = new ItemList((byte) 0);
+      this.items = new ItemList();
       this.items.clear();
       this.pendingIndex = -1;
       this.pendingTop = -1;
@@ -78,7 +78,7 @@ public final class Menu {
          int reqH = 0;
          if (this.textIndex != -1) {
             for(int i = 0; i < this.wrappedLines.length; ++i) {
-               reqH += this.core.fontSet.lineHeight(0, 3) + 2;
+               reqH += this.core.fontSet.lineHeight() + 2;
             }
          }
 
@@ -95,7 +95,7 @@ public final class Menu {
       if (this.textIndex != -1) {
          for(int i = 0; i < this.wrappedLines.length; ++i) {
             this.core.fontSet.drawText(g, this.wrappedLines[i], drawX + (maxW >> 1), drawY, 17);
-            drawY += this.core.fontSet.lineHeight(0, 3) + 2;
+            drawY += this.core.fontSet.lineHeight() + 2;
          }
       }
 

@@ -289,7 +289,7 @@ public final class MenuScreen implements Screen
 
         if (paused)
         {
-            canvas.translate(host.getScreenWidth(), host.getScreenHeight());
+            canvas.dim(host.getScreenWidth(), host.getScreenHeight());
             textPanel.paint(canvas, host.getHalfWidth(), host.getHalfHeight(), 3);
         }
     }
@@ -1430,7 +1430,7 @@ public final class MenuScreen implements Screen
 
     private final void drawDialog(Canvas2 canvas)
     {
-        canvas.translate(host.getScreenWidth(), host.getScreenHeight());
+        canvas.dim(host.getScreenWidth(), host.getScreenHeight());
 
         if (revealCount > 0)
         {

@@ -67,7 +67,7 @@ public final class Renderer {
 
    public final void render(Canvas2 canvas) {
       if (this.visible) {
-         int lineH = this.font.lineHeight(0, 3) + 2;
+         int lineH = this.font.lineHeight() + 2;
          canvas.pushClip(this.x, this.y, this.width, this.height);
 
          for (int i = this.top; i < this.lines.length; ++i) {
@@ -93,7 +93,7 @@ public final class Renderer {
 
    private void scroll(int dir) {
       int next = this.top + dir;
-      if (this.active && this.repeat <= 0 && next >= 0 && next + this.height / (this.font.lineHeight(0, 3) + 2) <= this.lines.length) {
+      if (this.active && this.repeat <= 0 && next >= 0 && next + this.height / (this.font.lineHeight() + 2) <= this.lines.length) {
          this.top = next;
          this.repeat = 250;
       }

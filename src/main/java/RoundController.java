@@ -61,7 +61,7 @@ public final class RoundController implements Scene, ClickListener
 			{
 				if (view.hasKey(Math.max(peakRound, 0)))
 				{
-					engine.fontSet.drawText(canvas, engine.getString(114), pos[0], pos[1]+engine.fontSet.lineHeight(0,3)+2, 20);
+					engine.fontSet.drawText(canvas, engine.getString(114), pos[0], pos[1]+engine.fontSet.lineHeight()+2, 20);
 				}
 			}
 		}

@@ -287,7 +287,7 @@ public final class SiegeMode implements Scene, ClickListener {
         int[] pos5 = panel.secondMarker();
         game.fontSet.drawText(canvas, game.getString(97), pos5[0], pos5[1], 20);
         if (panel.hasKey(combo)) {
-            game.fontSet.drawText(canvas, game.getString(114), pos5[0], pos5[1] + game.fontSet.lineHeight(0, 3) + 2, 20);
+            game.fontSet.drawText(canvas, game.getString(114), pos5[0], pos5[1] + game.fontSet.lineHeight() + 2, 20);
         }
     }
 

@@ -366,7 +366,7 @@ public final class SimonGame implements Scene, ClickListener
             context.fontSet.drawText(c, context.getString(96), offsetX, offsetY, 0x14);
             if(view.hasKey(roundCount))
             {
-                context.fontSet.drawText(c, context.getString(114), offsetX, offsetY + context.fontSet.lineHeight(0, 3) + 2, 0x14);
+                context.fontSet.drawText(c, context.getString(114), offsetX, offsetY + context.fontSet.lineHeight() + 2, 0x14);
             }
         }
     }

@@ -11,7 +11,7 @@ public final class StatusHud implements Screen {
 
    public final void draw(Canvas2 canvas) {
       this.game.currentScreen.draw(canvas);
-      canvas.translate(this.game.getScreenWidth(), this.game.getScreenHeight());
+      canvas.dim(this.game.getScreenWidth(), this.game.getScreenHeight());
       this.menu.paint(canvas, this.game.getHalfWidth(), this.game.getHalfHeight(), 3);
    }
 

@@ -192,7 +192,7 @@ public final class TimedLevelScene implements Scene, ClickListener {
             int[] counterLabel = view.secondMarker();
             game.fontSet.drawText(screen, game.getString(98), counterLabel[0], counterLabel[1], 20);
             if (view.hasKey(bonus)) {
-                game.fontSet.drawText(screen, game.getString(114), counterLabel[0], counterLabel[1] + game.fontSet.lineHeight(0, 3) + 2, 20);
+                game.fontSet.drawText(screen, game.getString(114), counterLabel[0], counterLabel[1] + game.fontSet.lineHeight() + 2, 20);
             }
         } else {
             int[] timerPos = view.firstMarker();
