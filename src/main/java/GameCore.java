@@ -16,8 +16,8 @@ public class GameCore {
    private Screen screen;
    private Canvas2 graphics;
    private Random rng;
-   private int anchorX;
-   private int anchorY;
+   private int leftSoftKey;
+   private int rightSoftKey;
    private int tickAccum;
    private int timeAccum;
    private boolean running;
@@ -286,17 +286,17 @@ public class GameCore {
       return this.menu;
    }
 
-   public final void setAnchor(int leftFont, int rightFont) {
-      this.anchorX = leftFont;
-      this.anchorY = rightFont;
+   public final void setSoftKeys(int left, int right) {
+      this.leftSoftKey = left;
+      this.rightSoftKey = right;
    }
 
    public final void drawSoftKeys(Canvas2 g) {
-      this.drawOverlay(g, 0, this.canvas.getHeight() - 5, 36, this.anchorX);
-      this.drawOverlay(g, this.canvas.getWidth() - 5, this.canvas.getHeight() - 5, 40, this.anchorY);
+      this.drawSoftKey(g, 0, this.canvas.getHeight() - 5, 36, this.leftSoftKey);
+      this.drawSoftKey(g, this.canvas.getWidth() - 5, this.canvas.getHeight() - 5, 40, this.rightSoftKey);
    }
 
-   public void drawOverlay(Canvas2 g, int x, int y, int anchor, int label) {
+   public void drawSoftKey(Canvas2 g, int x, int y, int anchor, int label) {
    }
 
    public static void clearArray(Object[] array) {

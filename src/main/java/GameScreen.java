@@ -201,7 +201,7 @@ public final class GameScreen extends GameCore {
          box.titleImage = box.game.resources.loadSprite(477);
       }
 
-      super.setAnchor(0, 0);
+      super.setSoftKeys(0, 0);
       MessageBox box = this.messageBox;
       box.visible = false;
       box.duration = duration;
@@ -268,14 +268,14 @@ public final class GameScreen extends GameCore {
       }
    }
 
-   public final void drawOverlay(Canvas2 canvas, int index, int x, int y, int opacity) {
-      if (opacity != 0) {
-         if (opacity == 1) {
-            this.resources.drawAnchored(canvas, this.imageSetA, index, x, y);
-         } else if (opacity == 2) {
-            this.resources.drawAnchored(canvas, this.imageSetB, index, x, y);
-         } else if (opacity == 3) {
-            this.resources.drawAnchored(canvas, this.imageSetC, index, x, y);
+   public final void drawSoftKey(Canvas2 canvas, int x, int y, int anchor, int label) {
+      if (label != 0) {
+         if (label == 1) {
+            this.resources.drawAnchored(canvas, this.imageSetA, x, y, anchor);
+         } else if (label == 2) {
+            this.resources.drawAnchored(canvas, this.imageSetB, x, y, anchor);
+         } else if (label == 3) {
+            this.resources.drawAnchored(canvas, this.imageSetC, x, y, anchor);
          }
       }
    }

@@ -315,7 +315,7 @@ public final class MenuScreen implements Screen
                 {
                     host.clearInput();
                     paused = false;
-                    host.setAnchor(3, 0);
+                    host.setSoftKeys(3, 0);
                     return;
                 }
 
@@ -495,7 +495,7 @@ public final class MenuScreen implements Screen
         {
             host.clearInput();
             paused = true;
-            host.setAnchor(1, 0);
+            host.setSoftKeys(1, 0);
         }
     }
 
@@ -590,7 +590,7 @@ public final class MenuScreen implements Screen
             int[] coords = host.resources.getRect(iconSprite, 6003, false);
             host.showBanner(host.formatString(113, new int[] {82}), host.getHalfWidth() + coords[0],
                             host.getHalfHeight() + coords[1], coords[2], coords[3]);
-            host.setAnchor(1, 0);
+            host.setSoftKeys(1, 0);
             host.showMenuDirect();
         }
     }
@@ -1335,7 +1335,7 @@ public final class MenuScreen implements Screen
 
     public final void sendHint()
     {
-        host.setAnchor(3, 0);
+        host.setSoftKeys(3, 0);
     }
 
     private final int[] spriteFor(int frameId)
@@ -1425,7 +1425,7 @@ public final class MenuScreen implements Screen
         int[] coords = spriteFor(6001);
         host.showBanner(body, coords[0], coords[1], coords[2], coords[3]);
         revealCount = 0;
-        host.setAnchor(1, 0);
+        host.setSoftKeys(1, 0);
     }
 
     private final void drawDialog(Canvas2 canvas)

@@ -31,7 +31,7 @@ public final class TitleScreen implements Screen {
    }
 
    public final void restore() {
-      this.game.setAnchor(0, 0);
+      this.game.setSoftKeys(0, 0);
       this.show(MAIN);
    }
 
