@@ -320,7 +320,7 @@ public final class BattleMode implements Scene, ClickListener {
             panel.drawCentered(canvas, pos[0], pos[1], kills);
             int[] cp = panel.secondMarker();
             host.fontSet.drawText(canvas, host.getString(98), cp[0], cp[1], 20);
-            if (panel.hasKey(kills)) {
+            if (panel.isBetterScore(kills)) {
                 host.fontSet.drawText(canvas, host.getString(114), cp[0], cp[1] + host.fontSet.lineHeight() + 2, 20);
                 return;
             }

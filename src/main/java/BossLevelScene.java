@@ -22,7 +22,7 @@ public final class BossLevelScene implements Scene, ClickListener {
         game.clearInput();
         phase = 4;
         if (success) {
-            view.showWrong(game.getString(26), game.formatString(108, new int[]{69}));
+            view.showWin(game.getString(26), game.formatString(108, new int[]{69}));
         } else {
             view.showFail(game.getString(26), game.formatString(117, new int[]{69}));
         }

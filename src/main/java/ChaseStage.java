@@ -390,7 +390,7 @@ public final class ChaseStage implements Scene, ClickListener {
         context.clearInput();
         if (scoreOut) {
             stage = 5;
-            hud.showWrong(context.getString(30), context.getString(30));
+            hud.showWin(context.getString(30), context.getString(30));
         } else {
             stage = 4;
         }

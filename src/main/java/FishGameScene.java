@@ -712,7 +712,7 @@ implements Scene, ClickListener {
         gameScreen.clearInput();
         gamePhase = 4;
         if (success) {
-            menuScreen.showWrong(gameScreen.getString(28),
+            menuScreen.showWin(gameScreen.getString(28),
                     gameScreen.formatString(111,
                             new int[] {69}));
             return;

@@ -96,7 +96,7 @@ public final class MatchStage implements Scene, ClickListener {
             hud.drawCentered(ctx, scoreAt[0], scoreAt[1], missed);
             int[] labelAt = hud.secondMarker();
             context.fontSet.drawText(ctx, context.getString(98), labelAt[0], labelAt[1], 20);
-            if (hud.hasKey(missed)) {
+            if (hud.isBetterScore(missed)) {
                 context.fontSet.drawText(ctx, context.getString(114), labelAt[0],
                         labelAt[1] + context.fontSet.lineHeight() + 2, 20);
             }
@@ -426,7 +426,7 @@ public final class MatchStage implements Scene, ClickListener {
         }
         state = 4;
         if (scoreOut) {
-            hud.showWrong(context.getString(30), context.getString(30));
+            hud.showWin(context.getString(30), context.getString(30));
         } else {
             hud.showFail(context.getString(30),
                     context.formatString(117, new int[]{69}));

@@ -1353,7 +1353,7 @@ public final class MenuScreen implements Screen
         host.getWorld().play2(522);
     }
 
-    public final void showWrong(String trophy, String stepName)
+    public final void showWin(String trophy, String stepName)
     {
         pendingAction = 2;
         openDialog(trophy, host.getString(84), stepName, 1, -1);
@@ -1473,9 +1473,9 @@ public final class MenuScreen implements Screen
         }
     }
 
-    public final boolean hasKey(int key)
+    public final boolean isBetterScore(int score)
     {
-        return host.isBetterScore(stepIndex, key);
+        return host.isBetterScore(stepIndex, score);
     }
 
     public final void drawCentered(Canvas2 canvas, int x, int y, int value)

@@ -59,7 +59,7 @@ public final class RoundController implements Scene, ClickListener
 			engine.fontSet.drawText(canvas, engine.getString(97), pos[0], pos[1], 20);
 			if(view.isTournament())
 			{
-				if (view.hasKey(Math.max(peakRound, 0)))
+				if (view.isBetterScore(Math.max(peakRound, 0)))
 				{
 					engine.fontSet.drawText(canvas, engine.getString(114), pos[0], pos[1]+engine.fontSet.lineHeight()+2, 20);
 				}

@@ -286,7 +286,7 @@ public final class SiegeMode implements Scene, ClickListener {
         panel.drawCentered(canvas, pos4[0], pos4[1], combo);
         int[] pos5 = panel.secondMarker();
         game.fontSet.drawText(canvas, game.getString(97), pos5[0], pos5[1], 20);
-        if (panel.hasKey(combo)) {
+        if (panel.isBetterScore(combo)) {
             game.fontSet.drawText(canvas, game.getString(114), pos5[0], pos5[1] + game.fontSet.lineHeight() + 2, 20);
         }
     }

@@ -364,7 +364,7 @@ public final class SimonGame implements Scene, ClickListener
             offsetX = buf4[0];
             offsetY = buf4[1];
             context.fontSet.drawText(c, context.getString(96), offsetX, offsetY, 0x14);
-            if(view.hasKey(roundCount))
+            if(view.isBetterScore(roundCount))
             {
                 context.fontSet.drawText(c, context.getString(114), offsetX, offsetY + context.fontSet.lineHeight() + 2, 0x14);
             }

@@ -191,7 +191,7 @@ public final class TimedLevelScene implements Scene, ClickListener {
             view.drawCentered(screen, counterPos[0], counterPos[1], bonus);
             int[] counterLabel = view.secondMarker();
             game.fontSet.drawText(screen, game.getString(98), counterLabel[0], counterLabel[1], 20);
-            if (view.hasKey(bonus)) {
+            if (view.isBetterScore(bonus)) {
                 game.fontSet.drawText(screen, game.getString(114), counterLabel[0], counterLabel[1] + game.fontSet.lineHeight() + 2, 20);
             }
         } else {

@@ -81,7 +81,7 @@ public class StageHostTest {
       }
 
       MenuScreen m = enter(game, 10);
-      m.showWrong(game.getString(30), game.getString(30)); // ChaseStage's win
+      m.showWin(game.getString(30), game.getString(30)); // ChaseStage's win
       Play.keys(FIRE, FIRE);
       Play.until(() -> game.currentScreen == m, 30); // past the unloading box: the ending
       Play.tick(4);
