@@ -161,11 +161,11 @@ public final class ChaseStage implements Scene, ClickListener {
                 }
                 case 2, 3, 4 -> {
                     if (freezeTimer <= 0) {
-                        boolean matchedCorrectLane = false;
+                        boolean hit = false;
                         if (phase == 11) {
-                            matchedCorrectLane = lane != lastChoice;
+                            hit = lane != lastChoice;
                         }
-                        if (matchedCorrectLane) {
+                        if (hit) {
                             lives += 2;
                             freezeTimer = 2000;
                             hud.decOptions();
@@ -334,7 +334,7 @@ public final class ChaseStage implements Scene, ClickListener {
                 }
                 case 1 -> {
                     player = context.resources.createSprite(32);
-                    int[] anchor = player.getAnchor(5019, true);
+                    int[] anchor = player.getAnchor(ANCHOR_PLAYER, true);
                     if (anchor != null) {
                         player.posX = context.getHalfWidth() - anchor[0];
                         player.posY = context.getScreenHeight() - anchor[1];
@@ -386,9 +386,9 @@ public final class ChaseStage implements Scene, ClickListener {
         hud.sendHint();
     }
 
-    private void showOutcome(boolean scoreOut) {
+    private void showOutcome(boolean won) {
         context.clearInput();
-        if (scoreOut) {
+        if (won) {
             stage = 5;
             hud.showWin(context.getString(30), context.getString(30));
         } else {

@@ -417,7 +417,7 @@ public final class MatchStage implements Scene, ClickListener {
         lane = next;
     }
 
-    private void showResult(boolean scoreOut) {
+    private void showResult(boolean won) {
         context.clearInput();
         if (hud.isTournament()) {
             state = 5;
@@ -425,7 +425,7 @@ public final class MatchStage implements Scene, ClickListener {
             return;
         }
         state = 4;
-        if (scoreOut) {
+        if (won) {
             hud.showWin(context.getString(30), context.getString(30));
         } else {
             hud.showFail(context.getString(30),

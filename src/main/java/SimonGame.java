@@ -575,7 +575,7 @@ public final class SimonGame implements Scene, ClickListener
                         else
                         {
                             _runningInstance.context.clearInput();
-                            state = 8;
+                            state = STATE_BONUS;
                         }
                     }}
                 else if(state == STATE_BONUS)
