@@ -223,7 +223,7 @@ implements Scene, ClickListener {
 
     public final void update(final int delta) {
         if (gamePhase == 0) {
-            gameScreen.getWorld().play2(508);
+            gameScreen.getWorld().playSound(508);
             kingTink.setFrame(0, -1, -1);
             kingTink.data[0] = 0;
             kingTink.data[1] = -1;
@@ -512,13 +512,13 @@ implements Scene, ClickListener {
             menuScreen.decOptions();
             kingTink.setFrame(
                     kingFailVisuals[currentHotspot], 1, -1);
-            gameScreen.getWorld().play2(515);
+            gameScreen.getWorld().playSound(515);
             kingTink.data[0] = 2;
             return false;
         }
         kingTink.data[0] = 1;
         kingTink.setFrame(kingSuccessVisuals[playerChoice], 1, -1);
-        gameScreen.getWorld().play2(515);
+        gameScreen.getWorld().playSound(515);
         return true;
     }
 

@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -141,11 +140,6 @@ public final class MediaManager implements PlayerListener {
   }
 
 
-  public final void play2(int index) {
-    playSound(index);
-  }
-
-
   public final void playSound(int streamId) {
     int index;
     int streamIndex;
@@ -190,7 +184,7 @@ public final class MediaManager implements PlayerListener {
         }
 
         VolumeControl volc;
-        if ((volc = (VolumeControl)((Controllable) currentPlayer).getControl("VolumeControl")) != null){
+        if ((volc = (VolumeControl)currentPlayer.getControl("VolumeControl")) != null){
           volc.setLevel(volume);
         }
 
@@ -251,7 +245,7 @@ public final class MediaManager implements PlayerListener {
   }
 
 
-  public static void vibrate2() {
+  public static void vibrate() {
     if (vibrateOn) {
       Display.getDisplay(coreInstance.getMidlet()).vibrate(250);
     }

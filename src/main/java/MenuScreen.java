@@ -329,7 +329,7 @@ public final class MenuScreen implements Screen
                     else
                     {
                         host.enableMusic();
-                        host.getWorld().play2(515);
+                        host.getWorld().playSound(515);
                     }
 
                     textPanel.setItemHighlight(1, MediaManager.isSoundOn());
@@ -372,7 +372,7 @@ public final class MenuScreen implements Screen
                         {
                             revealCount = 0;
                             phase = 3;
-                            host.getWorld().play2(522);
+                            host.getWorld().playSound(522);
                         }
                         else
                         {
@@ -1350,35 +1350,35 @@ public final class MenuScreen implements Screen
     {
         pendingAction = 0;
         openDialog(trophy, host.getString(83), stepName, 1, -1);
-        host.getWorld().play2(522);
+        host.getWorld().playSound(522);
     }
 
     public final void showWin(String trophy, String stepName)
     {
         pendingAction = 2;
         openDialog(trophy, host.getString(84), stepName, 1, -1);
-        host.getWorld().play2(522);
+        host.getWorld().playSound(522);
     }
 
     public final void showFail(String trophy, String stepName)
     {
         pendingAction = 1;
         openDialog(trophy, host.getString(85), stepName, 0, -1);
-        host.getWorld().play2(502);
+        host.getWorld().playSound(502);
     }
 
     public final void showBonus(String trophy, String stepName, int idx)
     {
         pendingAction = 3;
         openDialog(trophy, host.getString(86), stepName, 1, idx);
-        host.getWorld().play2(522);
+        host.getWorld().playSound(522);
     }
 
     public final void showMiss(String trophy, String stepName)
     {
         pendingAction = 4;
         openDialog(trophy, host.getString(87), stepName, 0, -1);
-        host.getWorld().play2(502);
+        host.getWorld().playSound(502);
     }
 
     public final void showScore(String trophy, int score)
@@ -1398,7 +1398,7 @@ public final class MenuScreen implements Screen
 
         pendingAction = 5;
         openDialog(trophy, subText, bannerText, 1, -1);
-        host.getWorld().play2(522);
+        host.getWorld().playSound(522);
     }
 
     private final void openDialog(String title, String subtitle, String body, int icon, int trophyIndex)

@@ -65,13 +65,13 @@ implements Scene, ClickListener {
                     misses++;
                     target.data[1] = targetPick;
                     this.setUnitPhase(1);
-                    engine.getWorld().play2(515);
+                    engine.getWorld().playSound(515);
                     this.setPhase(2);
                 } else {
                     misses = 0;
                     target.data[2] = handPick;
                     this.setUnitPhase(2);
-                    engine.getWorld().play2(515);
+                    engine.getWorld().playSound(515);
                     this.triggerAttack();
                     this.setPhase(2);
                     hand.data[2] = 3000;
@@ -90,7 +90,7 @@ implements Scene, ClickListener {
             return;
         }
         if (phase == 0) {
-            engine.getWorld().play2(503);
+            engine.getWorld().playSound(503);
             screen.advanceQueue();
             phase = 3;
             return;

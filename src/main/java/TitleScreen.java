@@ -125,7 +125,7 @@ public final class TitleScreen implements Screen {
                this.game.disableMusic();
             } else {
                this.game.enableMusic();
-               this.game.getWorld().play2(515);
+               this.game.getWorld().playSound(515);
             }
 
             this.menu.setItemHighlight(3, MediaManager.isSoundOn());
