@@ -44,7 +44,7 @@ public final class BattleMode implements Scene, ClickListener {
      * Checks whether a minion right of the turret touches it; if so, moves the minion
      * off-screen and reports success.
      */
-    private final boolean attackWith(Sprite target) {
+    private final boolean hitsTurret(Sprite target) {
         for (int t = 2; t >= 0; t--) {
             if (target.posX <= turret.posX) {
                 continue;
@@ -466,7 +466,7 @@ public final class BattleMode implements Scene, ClickListener {
         }
         if (pauseTimer <= 0) {
             for (int m = 2; m >= 0; m--) {
-                if (attackWith(upperMinions[m]) || attackWith(lowerMinions[m])) {
+                if (hitsTurret(upperMinions[m]) || hitsTurret(lowerMinions[m])) {
                     bp = 1;
                     break;
                 }

@@ -256,8 +256,8 @@ public final class GameScreen extends GameCore {
       this.renderer.render(canvas);
    }
 
-   public final void tick2(int ticks) {
-      this.renderer.advance(ticks);
+   public final void updateBanner(int dt) {
+      this.renderer.advance(dt);
       if (isHeld(4)) {
          this.renderer.scrollUp();
          return;

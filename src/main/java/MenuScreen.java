@@ -362,7 +362,7 @@ public final class MenuScreen implements Screen
                 }
                 else
                 {
-                    host.tick2(dt);
+                    host.updateBanner(dt);
 
                     if (host.isHeld(16) || host.isHeld(32))
                     {
@@ -394,7 +394,7 @@ public final class MenuScreen implements Screen
                 }
                 else
                 {
-                    host.tick2(dt);
+                    host.updateBanner(dt);
 
                     if (host.isHeld(16) || host.isHeld(32))
                     {
@@ -405,7 +405,7 @@ public final class MenuScreen implements Screen
             }
             else if (phase == 4)
             {
-                host.tick2(dt);
+                host.updateBanner(dt);
 
                 if (host.isHeld(16))
                 {
@@ -425,7 +425,7 @@ public final class MenuScreen implements Screen
             }
             else if (phase == 6)
             {
-                host.tick2(dt);
+                host.updateBanner(dt);
 
                 if (host.isHeld(16) || host.isHeld(32))
                 {

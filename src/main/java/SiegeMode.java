@@ -37,7 +37,7 @@ public final class SiegeMode implements Scene, ClickListener {
      * Ends the game: clears the input and shows the score when boosted,
      * otherwise the bonus or the miss message.
      */
-    private final void enterPhase(boolean bonus) {
+    private final void endGame(boolean won) {
         game.clearInput();
         if (panel.isTournament()) {
             phase = 11;
@@ -45,7 +45,7 @@ public final class SiegeMode implements Scene, ClickListener {
             return;
         }
         phase = 9;
-        if (bonus) {
+        if (won) {
             panel.showBonus(game.getString(23), game.formatString(106, new int[]{69}), 0);
         } else {
             panel.showMiss(game.getString(23), game.formatString(117, new int[]{69}));
@@ -93,7 +93,7 @@ public final class SiegeMode implements Scene, ClickListener {
             phase = 6;
             gun.setFrame(clipB[level], 1, -1);
             game.getWorld().playSound(noClip[level]);
-            enterPhase(false);
+            endGame(false);
         } else {
             game.getWorld().playSound(515);
         }
@@ -512,11 +512,11 @@ public final class SiegeMode implements Scene, ClickListener {
                 phase = 10;
                 return;
             }
-            enterPhase(panel.barFull());
+            endGame(panel.barFull());
             return;
         } else {
             if (phase == 8) {
-                enterPhase(false);
+                endGame(false);
             }
         }
     }
