@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-// The rules the jobs rest on: key masks, strings, word wrap, sprites and their markers, shared picture handles
+// The rules the game rests on: key masks, strings, word wrap, sprites and their markers, shared picture handles
 public class RulesTest {
    // every string id the code uses
    static final String USED = "0-14 21-31 34-51 53-61 63-76 78-79 82-87 89 91 94-99 101-117 119";

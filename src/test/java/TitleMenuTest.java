@@ -15,8 +15,8 @@ import org.junit.After;
 import org.junit.Assume;
 import org.junit.Test;
 
-// The title's jobs: the language, sound, the story and score lists, the save and its reset
-public class TitleJobsTest {
+// The title menu: the language, sound, the story and score lists, the save and its reset
+public class TitleMenuTest {
    static final int UP = Play.UP;
    static final int DOWN = Play.DOWN;
    static final int FIRE = Play.FIRE;
