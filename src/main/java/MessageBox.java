@@ -60,8 +60,7 @@ public final class MessageBox implements Screen {
          int fgWidth = this.game.resources.getWidth(this.bodyImage);
          fadeAlpha = fgWidth * this.elapsed / this.duration;
          int cx = this.game.getHalfWidth();
-         int ctlX = this.game.getHalfHeight() - (height >> 1);
-         int headerY = ctlX;
+         int headerY = this.game.getHalfHeight() - (height >> 1);
          int tailY = this.game.resources.getWidth(this.tailImage);
          if (this.headerImage != null) {
             this.game.resources.drawAnchored(canvas, this.headerImage, cx, headerY, 17);
